@@ -1,0 +1,20 @@
+package com.minonix.iportal;
+
+import android.app.Application;
+
+import com.minonix.iportal.util.SeuMobileUtil;
+import com.minonix.iportal.util.Urls;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+/** Sets up what every screen needs: the image loader, the server address and the signed-in state. */
+public class IPortalApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		Urls.init(this);
+		MainActivity.isLogin = SeuMobileUtil.getLoginUserId(this) != 0;
+	}
+}

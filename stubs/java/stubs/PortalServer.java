@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the campus portal server, which cannot be had here. It serves the HTTP calls that
+ * the app's Urls name, on loopback, from one in-memory store seeded from stubs/seed.json. Tests
+ * start it in-process on a free port; "mvn exec:java" runs it as a process (port 8080, or the
+ * first argument).
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public class PortalServer {
+
+	/** One call of the server: the request's form parameters in, the JSON reply out. */
+	interface Call {
+		JSONObject handle(Map<String, String> params) throws JSONException;
+	}
+
+	private final HttpServer server;
+	private final Map<String, Call> calls = new HashMap<String, Call>();
+	private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
+	/** The store: the seed's collections, changed in place by the calls. */
+	final JSONObject store;
+
+	public PortalServer(int port, File seedFile) throws IOException, JSONException {
+		store = new JSONObject(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
+		calls.put("/login", this::login);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::serve);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private synchronized void serve(HttpExchange exchange) throws IOException {
+		Call call = calls.get(exchange.getRequestURI().getPath());
+		byte[] body;
+		int status = 200;
+		try {
+			if (call == null) {
+				status = 404;
+				body = fail("no such call").toString().getBytes(StandardCharsets.UTF_8);
+			} else {
+				body = call.handle(readForm(exchange)).toString().getBytes(StandardCharsets.UTF_8);
+			}
+		} catch (JSONException e) {
+			status = 500;
+			body = fail(e.getMessage()).toString().getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new HashMap<String, String>();
+		String query = exchange.getRequestURI().getRawQuery();
+		String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+		for (String part : ((query == null ? "" : query) + "&" + form).split("&")) {
+			int eq = part.indexOf('=');
+			if (eq > 0) {
+				params.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"),
+						URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return params;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	static JSONObject ok(Object data) throws JSONException {
+		return new JSONObject().put("result", "1").put("data", data);
+	}
+
+	static JSONObject fail(String reason) {
+		try {
+			return new JSONObject().put("result", "0").put("reason", reason);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private JSONObject login(Map<String, String> params) throws JSONException {
+		JSONArray users = store.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			JSONObject user = users.getJSONObject(i);
+			if (user.getString("loginName").equals(params.get("loginName"))
+					&& user.getString("password").equals(params.get("password"))) {
+				String sessionId = UUID.randomUUID().toString();
+				sessions.put(sessionId, user.getLong("id"));
+				return ok(new JSONObject().put("userId", user.getLong("id")).put("username", user.getString("name"))
+						.put("sessionId", sessionId));
+			}
+		}
+		return fail("帐号或密码错误");
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		PortalServer server = new PortalServer(port, new File("stubs/seed.json"));
+		System.out.println("portal stand-in on port " + server.getPort());
+	}
+}
