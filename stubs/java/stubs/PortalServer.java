@@ -36,8 +36,14 @@ public class PortalServer {
 		JSONObject handle(Map<String, String> params) throws JSONException;
 	}
 
+	/** A page of the server: the request's parameters in, HTML out. */
+	interface Page {
+		String html(Map<String, String> params) throws JSONException;
+	}
+
 	private final HttpServer server;
-	private final Map<String, Call> calls = new HashMap<String, Call>();
+	final Map<String, Call> calls = new HashMap<String, Call>();
+	final Map<String, Page> pages = new HashMap<String, Page>();
 	private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
 	/** The store: the seed's collections, changed in place by the calls. */
 	final JSONObject store;
@@ -45,6 +51,7 @@ public class PortalServer {
 	public PortalServer(int port, File seedFile) throws IOException, JSONException {
 		store = new JSONObject(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
 		calls.put("/login", this::login);
+		ArticleCalls.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -60,11 +67,16 @@ public class PortalServer {
 	}
 
 	private synchronized void serve(HttpExchange exchange) throws IOException {
-		Call call = calls.get(exchange.getRequestURI().getPath());
+		String path = exchange.getRequestURI().getPath();
+		Call call = calls.get(path);
 		byte[] body;
 		int status = 200;
+		String type = "application/json; charset=UTF-8";
 		try {
-			if (call == null) {
+			if (pages.containsKey(path)) {
+				type = "text/html; charset=UTF-8";
+				body = pages.get(path).html(readForm(exchange)).getBytes(StandardCharsets.UTF_8);
+			} else if (call == null) {
 				status = 404;
 				body = fail("no such call").toString().getBytes(StandardCharsets.UTF_8);
 			} else {
@@ -74,7 +86,7 @@ public class PortalServer {
 			status = 500;
 			body = fail(e.getMessage()).toString().getBytes(StandardCharsets.UTF_8);
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
@@ -114,6 +126,32 @@ public class PortalServer {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The signed-in user that the request's "sessionId" names, or null. */
+	JSONObject sessionUser(Map<String, String> params) throws JSONException {
+		Long userId = params.get("sessionId") == null ? null : sessions.get(params.get("sessionId"));
+		return userId == null ? null : findById("users", userId);
+	}
+
+	JSONObject findById(String collection, long id) throws JSONException {
+		JSONArray items = store.getJSONArray(collection);
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).getLong("id") == id) {
+				return items.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** One more than the largest id in the collection. */
+	long nextId(String collection) throws JSONException {
+		long max = 0;
+		JSONArray items = store.getJSONArray(collection);
+		for (int i = 0; i < items.length(); i++) {
+			max = Math.max(max, items.getJSONObject(i).getLong("id"));
+		}
+		return max + 1;
 	}
 
 	private JSONObject login(Map<String, String> params) throws JSONException {

@@ -2,6 +2,7 @@ package com.minonix.iportal;
 
 import android.app.Application;
 
+import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -15,6 +16,7 @@ public class IPortalApplication extends Application {
 		super.onCreate();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		Urls.init(this);
+		SeuHttpClient.init(this);
 		MainActivity.isLogin = SeuMobileUtil.getLoginUserId(this) != 0;
 	}
 }

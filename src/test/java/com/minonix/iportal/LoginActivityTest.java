@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.minonix.iportal.util.SeuMobileUtil;
 
@@ -15,11 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import cn.edu.cumt.iportal.R;
 import stubs.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +35,9 @@ public class LoginActivityTest {
 		server.stop();
 	}
 
-	private LoginActivity signIn(String account, String password) throws Exception {
-		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.login_account)).setText(account);
-		((EditText) activity.findViewById(R.id.login_password)).setText(password);
-		activity.findViewById(R.id.login_button).performClick();
-		StandIn.await(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
-		return activity;
-	}
-
 	@Test
 	public void seededAccountSignsInAndReturnsOk() throws Exception {
-		LoginActivity activity = signIn("zhangsan", "zs123456");
+		LoginActivity activity = StandIn.signIn("zhangsan", "zs123456");
 
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -62,7 +50,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void wrongPasswordIsRefusedWithTheReason() throws Exception {
-		LoginActivity activity = signIn("zhangsan", "wrong");
+		LoginActivity activity = StandIn.signIn("zhangsan", "wrong");
 
 		assertFalse(activity.isFinishing());
 		assertEquals("帐号或密码错误", ShadowToast.getTextOfLatestToast());

@@ -4,19 +4,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import cn.edu.cumt.iportal.R;
 import stubs.PortalServer;
 
 /** Starts the portal stand-in on a free port and points the app's server setting at it. */
 public final class StandIn {
+
+	private static final AtomicInteger PENDING = new AtomicInteger();
+
+	static {
+		SeuHttpClient.getClient().setThreadPool(new ThreadPoolExecutor(0, 8, 10, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>()) {
+			@Override
+			public void execute(Runnable command) {
+				PENDING.incrementAndGet();
+				super.execute(command);
+			}
+
+			@Override
+			protected void afterExecute(Runnable r, Throwable t) {
+				PENDING.decrementAndGet();
+			}
+		});
+	}
 
 	public static PortalServer start() throws Exception {
 		PortalServer server = new PortalServer(0, new File("stubs/seed.json"));
@@ -26,11 +51,26 @@ public final class StandIn {
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds, while the HTTP client's thread answers. */
-	public static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+	/** Signs in through LoginActivity's form, as a user would; returns the finished screen. */
+	public static LoginActivity signIn(String account, String password) throws InterruptedException {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		settle();
+		return login;
+	}
+
+	/**
+	 * Runs the main looper until every request of the HTTP client has been answered and handled;
+	 * the JSON handler parses on a thread of its own, so the looper must also stay quiet a while.
+	 */
+	public static void settle() throws InterruptedException {
+		for (int quiet = 0, i = 0; quiet < 5 && i < 1000; i++) {
 			Thread.sleep(10);
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
+			quiet = PENDING.get() == 0 && idle ? quiet + 1 : 0;
 		}
 	}
 

@@ -50,10 +50,9 @@ public class StartApp {
 			((EditText) login.findViewById(R.id.login_account)).setText(signin.split(":")[0]);
 			((EditText) login.findViewById(R.id.login_password)).setText(signin.split(":")[1]);
 			login.findViewById(R.id.login_button).performClick();
-			StandIn.await(login::isFinishing);
+			StandIn.settle();
 			printTexts("LoginActivity", login);
 			shadowOf(main).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-			StandIn.await(() -> false);
 			System.out.println("signed in: " + MainActivity.isLogin + " "
 					+ SeuMobileUtil.getStringFromSharedPreferences(main, "login_user"));
 		}

@@ -106,6 +106,7 @@ public class ArticleDetailActivity extends SherlockActivity {
 
 		commentNeedConfirm = intent.getIntExtra("commentNeedConfirm", 0);
 		commentState = intent.getIntExtra("commentState", 0);
+		userId = SeuMobileUtil.getLoginUserId(this);
 
 		// A missing siteName falls back to the local Site table; a missing site yields an empty
 		// name, and a database error leaves articleFrom null.
@@ -546,6 +547,7 @@ public class ArticleDetailActivity extends SherlockActivity {
 		String url = null;
 		if (MainActivity.isLogin) {
 			url = Urls.CreateCommentByArticleId_URL;
+			params.setNeedLogin(true);
 		} else {
 			url = Urls.CreateCommentNoUserByArticleId_URL;
 

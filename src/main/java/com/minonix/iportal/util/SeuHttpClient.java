@@ -1,16 +1,38 @@
 package com.minonix.iportal.util;
 
-import com.loopj.android.http.AsyncHttpClient;
+import android.content.Context;
 
-/** The one HTTP client that every screen posts through. */
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+/**
+ * The one HTTP client that every screen posts through. A request whose params need login carries
+ * the signed-in session as "sessionId".
+ */
 public class SeuHttpClient extends AsyncHttpClient {
 
 	private static SeuHttpClient client;
+	private static Context appContext;
+
+	public static void init(Context context) {
+		appContext = context.getApplicationContext();
+	}
 
 	public static synchronized SeuHttpClient getClient() {
 		if (client == null) {
 			client = new SeuHttpClient();
 		}
 		return client;
+	}
+
+	@Override
+	public RequestHandle post(Context context, String url, RequestParams params,
+			ResponseHandlerInterface responseHandler) {
+		if (params != null && params.isNeedLogin()) {
+			params.put("sessionId", SeuMobileUtil.getStringFromSharedPreferences(appContext, "login_session"));
+		}
+		return super.post(context, url, params, responseHandler);
 	}
 }

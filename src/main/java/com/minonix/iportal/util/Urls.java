@@ -14,11 +14,26 @@ public class Urls {
 
 	public static String Login_URL;
 
+	public static String MyFavorite_Detail_Url;
+	public static String MyFavorite_IsFavor_Url;
+	public static String Add_MyFavorite_URL;
+	public static String Delete_MyFavorite_URL;
+	public static String CreateCommentByArticleId_URL;
+	public static String CreateCommentNoUserByArticleId_URL;
+	public static String QueryCommentByArticleId_URL;
+
 	public static void init(Context ctx) {
 		SERVER = SeuMobileUtil.getStringFromSharedPreferences(ctx, "server_address");
 		if (SERVER.length() == 0) {
 			SERVER = ctx.getString(R.string.server_address);
 		}
 		Login_URL = SERVER + "/login";
+		MyFavorite_Detail_Url = SERVER + "/article/detail";
+		MyFavorite_IsFavor_Url = SERVER + "/favorite/isFavor";
+		Add_MyFavorite_URL = SERVER + "/favorite/add";
+		Delete_MyFavorite_URL = SERVER + "/favorite/delete";
+		CreateCommentByArticleId_URL = SERVER + "/comment/create";
+		CreateCommentNoUserByArticleId_URL = SERVER + "/comment/createNoUser";
+		QueryCommentByArticleId_URL = SERVER + "/comment/list";
 	}
 }
