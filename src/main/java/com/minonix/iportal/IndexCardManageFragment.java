@@ -79,8 +79,8 @@ public class IndexCardManageFragment extends SherlockFragment {
         View view = inflater.inflate(R.layout.activity_componment_config, null);
         manageLayout = (LinearLayout) view.findViewById(R.id.componment_manage_layout);
         addLayout = (LinearLayout) view.findViewById(R.id.componment_add_layout);
-        manageLayout.setVisibility(LinearLayout.VISIBLE);
-        addLayout.setVisibility(LinearLayout.GONE);
+        manageLayout.setVisibility(mCompState == 1 ? LinearLayout.VISIBLE : LinearLayout.GONE);
+        addLayout.setVisibility(mCompState == 1 ? LinearLayout.GONE : LinearLayout.VISIBLE);
         manageListView = (DragSortListView) view.findViewById(R.id.componment_manage_list);
         addListView = (ListView) view.findViewById(R.id.componment_add_list);
         aAdapter = new ComponmentSelectAdapter(mCtx, aData, getHelper());
@@ -112,9 +112,8 @@ public class IndexCardManageFragment extends SherlockFragment {
                 Dao<MicroApp, Long> microAppDao = getHelper().getMicroAppDao();
                 for (Component comp : rs) {
                     // When not logged in, a component with appId 0 is always kept. Any other is
-                    // kept only if its MicroApp's auth type is 2, 3 or 5. If no MicroApp matches
-                    // the appId, info is null and the exception ends the loop, leaving the list
-                    // partly filled.
+                    // kept only if its MicroApp's auth type is 2, 3 or 5; one whose MicroApp is
+                    // missing is left out.
                     if (!MainActivity.isLogin) {
                         // 未登录时只保留授权类型为2、3、5的应用组件
                         if (comp.getAppId() == 0) {
@@ -123,7 +122,7 @@ public class IndexCardManageFragment extends SherlockFragment {
                             QueryBuilder<MicroApp, Long> appQb = microAppDao.queryBuilder();
                             appQb.where().eq("orginAppId", comp.getAppId());
                             MicroApp info = appQb.queryForFirst();
-                            if ((info.getAuthType() == 2) || (info.getAuthType() == 3) || (info.getAuthType() == 5)) {
+                            if (info != null && ((info.getAuthType() == 2) || (info.getAuthType() == 3) || (info.getAuthType() == 5))) {
                                 mData.add(comp);
                             }
                         }
@@ -145,7 +144,7 @@ public class IndexCardManageFragment extends SherlockFragment {
                             QueryBuilder<MicroApp, Long> appQb = microAppDao.queryBuilder();
                             appQb.where().eq("orginAppId", comp.getAppId());
                             MicroApp info = appQb.queryForFirst();
-                            if ((info.getAuthType() == 2) || (info.getAuthType() == 3) || (info.getAuthType() == 5)) {
+                            if (info != null && ((info.getAuthType() == 2) || (info.getAuthType() == 3) || (info.getAuthType() == 5))) {
                                 aData.add(comp);
                             }
                         }
@@ -181,9 +180,18 @@ public class IndexCardManageFragment extends SherlockFragment {
 
     private boolean sortHasChange = false;
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (sortHasChange) {
+            sortComponent();
+            sortHasChange = false;
+        }
+    }
+
     /**
      * Moves the dragged item inside the adapter and carries the single-choice check along with it.
-     * The change only reaches the database once sortComponent runs.
+     * The change reaches the database when the screen is left (onPause runs sortComponent).
      */
     private DragSortListView.DropListener onDrop = new DragSortListView.DropListener() {
         @Override
