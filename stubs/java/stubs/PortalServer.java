@@ -1,8 +1,8 @@
 /*
  * Stand-in for the campus portal server, which cannot be had here. It serves the HTTP calls that
  * the app's Urls name, on loopback, from one in-memory store seeded from stubs/seed.json. Tests
- * start it in-process on a free port; "mvn exec:java" runs it as a process (port 8080, or the
- * first argument).
+ * start it in-process on free ports; "mvn exec:java" runs it as a process (HTTP on port 8080 and
+ * the IM side, ImServer, on 5222, or the two arguments).
  */
 package stubs;
 
@@ -42,13 +42,14 @@ public class PortalServer {
 	}
 
 	private final HttpServer server;
+	final ImServer im;
 	final Map<String, Call> calls = new HashMap<String, Call>();
 	final Map<String, Page> pages = new HashMap<String, Page>();
 	private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
 	/** The store: the seed's collections, changed in place by the calls. */
-	final JSONObject store;
+	public final JSONObject store;
 
-	public PortalServer(int port, File seedFile) throws IOException, JSONException {
+	public PortalServer(int port, int imPort, File seedFile) throws IOException, JSONException {
 		store = new JSONObject(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
 		calls.put("/login", this::login);
 		ArticleCalls.register(this);
@@ -56,14 +57,17 @@ public class PortalServer {
 		server.createContext("/", this::serve);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
+		im = new ImServer(this, imPort);
+		FriendCalls.register(this);
 	}
 
 	public int getPort() {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
 		server.stop(0);
+		im.stop();
 	}
 
 	private synchronized void serve(HttpExchange exchange) throws IOException {
@@ -130,8 +134,12 @@ public class PortalServer {
 
 	/** The signed-in user that the request's "sessionId" names, or null. */
 	JSONObject sessionUser(Map<String, String> params) throws JSONException {
-		Long userId = params.get("sessionId") == null ? null : sessions.get(params.get("sessionId"));
+		Long userId = sessionUserId(params.get("sessionId"));
 		return userId == null ? null : findById("users", userId);
+	}
+
+	Long sessionUserId(String sessionId) {
+		return sessionId == null ? null : sessions.get(sessionId);
 	}
 
 	JSONObject findById(String collection, long id) throws JSONException {
@@ -163,7 +171,7 @@ public class PortalServer {
 				String sessionId = UUID.randomUUID().toString();
 				sessions.put(sessionId, user.getLong("id"));
 				return ok(new JSONObject().put("userId", user.getLong("id")).put("username", user.getString("name"))
-						.put("sessionId", sessionId));
+						.put("sessionId", sessionId).put("imPort", im.getPort()));
 			}
 		}
 		return fail("帐号或密码错误");
@@ -171,7 +179,8 @@ public class PortalServer {
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-		PortalServer server = new PortalServer(port, new File("stubs/seed.json"));
-		System.out.println("portal stand-in on port " + server.getPort());
+		int imPort = args.length > 1 ? Integer.parseInt(args[1]) : 5222;
+		PortalServer server = new PortalServer(port, imPort, new File("stubs/seed.json"));
+		System.out.println("portal stand-in on port " + server.getPort() + ", IM on port " + server.im.getPort());
 	}
 }

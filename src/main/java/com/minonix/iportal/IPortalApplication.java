@@ -2,13 +2,15 @@ package com.minonix.iportal;
 
 import android.app.Application;
 
+import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-/** Sets up what every screen needs: the image loader, the server address and the signed-in state. */
+/** Sets up what every screen needs: the image loader, the server address, the signed-in state
+ * and, when signed in, the IM connection. */
 public class IPortalApplication extends Application {
 
 	@Override
@@ -18,5 +20,8 @@ public class IPortalApplication extends Application {
 		Urls.init(this);
 		SeuHttpClient.init(this);
 		MainActivity.isLogin = SeuMobileUtil.getLoginUserId(this) != 0;
+		if (MainActivity.isLogin) {
+			XMPPManager.getInstance().connect(this);
+		}
 	}
 }

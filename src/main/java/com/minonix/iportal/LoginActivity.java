@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
+import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -65,7 +66,9 @@ public class LoginActivity extends SherlockActivity {
 						SeuMobileUtil.putStringFromSharedPreferences(LoginActivity.this, "login_user", user.toString());
 						SeuMobileUtil.putStringFromSharedPreferences(LoginActivity.this, "login_session",
 								data.getString("sessionId"));
+						SeuMobileUtil.putStringFromSharedPreferences(LoginActivity.this, "im_port", data.getString("imPort"));
 						MainActivity.isLogin = true;
+						XMPPManager.getInstance().connect(LoginActivity.this);
 						setResult(RESULT_OK);
 						finish();
 					} else {

@@ -31,7 +31,7 @@ public class LoginActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
 	}
 

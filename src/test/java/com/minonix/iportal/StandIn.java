@@ -44,7 +44,7 @@ public final class StandIn {
 	}
 
 	public static PortalServer start() throws Exception {
-		PortalServer server = new PortalServer(0, new File("stubs/seed.json"));
+		PortalServer server = new PortalServer(0, 0, new File("stubs/seed.json"));
 		Context app = RuntimeEnvironment.getApplication();
 		SeuMobileUtil.putStringFromSharedPreferences(app, "server_address", "http://localhost:" + server.getPort());
 		Urls.init(app);

@@ -30,12 +30,14 @@ public class RequestParams {
 		}
 	}
 
-	public void put(String key, int value) {
-		put(key, String.valueOf(value));
+	public void put(String key, Object value) {
+		if (value != null) {
+			put(key, value.toString());
+		}
 	}
 
-	public void put(String key, long value) {
-		put(key, String.valueOf(value));
+	public void add(String key, String value) {
+		put(key, value);
 	}
 
 	/** A file part read from the stream, sent under the form field fieldName. */

@@ -14,6 +14,9 @@ import com.minonix.iportal.db.news.Article;
 import com.minonix.iportal.db.news.Comment;
 import com.minonix.iportal.db.news.MyFavorite;
 import com.minonix.iportal.db.news.Site;
+import com.minonix.iportal.db.user.Friend;
+import com.minonix.iportal.db.user.Group;
+import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.util.SeuLogUtil;
 
 import org.json.JSONArray;
@@ -37,7 +40,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private static final String DATABASE_NAME = "iportal.db";
 	private static final int DATABASE_VERSION = 1;
 	private static final Class<?>[] TABLES = { Site.class, Article.class, Comment.class, MyFavorite.class,
-			MicroApp.class, Component.class };
+			MicroApp.class, Component.class, Friend.class, Group.class, User.class };
 
 	private static DBHelper instance;
 
@@ -130,5 +133,17 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 	public Dao<MicroApp, Long> getMicroAppDao() throws SQLException {
 		return getDao(MicroApp.class);
+	}
+
+	public Dao<Friend, Long> getFriendDao() throws SQLException {
+		return getDao(Friend.class);
+	}
+
+	public Dao<Group, Long> getGroupDao() throws SQLException {
+		return getDao(Group.class);
+	}
+
+	public Dao<User, Long> getUserDao() throws SQLException {
+		return getDao(User.class);
 	}
 }

@@ -60,7 +60,7 @@ public class MsgFriendListActivity extends SherlockActivity{
 	private Dao<Friend, Long> friendDao;
 	private Dao<Group, Long> groupDao;
 	private long userId = 0;
-	private boolean queryNet = false;
+	private boolean queryNet = true;
 	private ProgressDialog progressDialog;
 	
 	private DBHelper getHelper() {
@@ -224,10 +224,9 @@ public class MsgFriendListActivity extends SherlockActivity{
 				// Friend rows are shifted by one because of the fixed first row: position 1 is
 				// friends[0].
 				Friend friend = friends.get(position - 1);
-				// The section letter is the first character of the converted remark, upper-cased.
-				// An empty remark makes substring(0, 1) throw, so every shown friend needs a
-				// non-empty remark.
-				String catalog = converterToFirstSpell(friend.getRemark()).substring(0, 1).toUpperCase();
+				// The section letter is the first character of the converted shown name (the
+				// remark, else the user name), upper-cased.
+				String catalog = converterToFirstSpell(showName(friend)).substring(0, 1).toUpperCase();
 				// The first friend always shows its letter header, since there is no earlier
 				// friend to compare with.
 				if (position == 1) {// 字母索引
@@ -235,7 +234,7 @@ public class MsgFriendListActivity extends SherlockActivity{
 					viewHolder.tvIndex.setText(catalog);
 				} else {// 非首次出现字母正常显示
 					if (position > 1) {
-						String lastCatalog = converterToFirstSpell(friends.get(position - 2).getRemark()).substring(0, 1);
+						String lastCatalog = converterToFirstSpell(showName(friends.get(position - 2))).substring(0, 1);
 						// The header is hidden when this friend's letter matches the previous
 						// friend's, so each letter appears once only if the list is sorted by that
 						// same letter, as onPostExecute does.
@@ -249,10 +248,14 @@ public class MsgFriendListActivity extends SherlockActivity{
 				}
 				
 				ShowHeadUtil.getInstance(mContext).showFriendListHead(friend, viewHolder.ivHead);
-				viewHolder.tvUserName.setText(friend.getRemark());
+				viewHolder.tvUserName.setText(showName(friend));
 			}
 
 			return convertView;
+		}
+
+		private static String showName(Friend friend) {
+			return friend.getRemark() == null || friend.getRemark().equals("") ? friend.getUserName() : friend.getRemark();
 		}
 
 		static class ViewHolder {
@@ -268,10 +271,9 @@ public class MsgFriendListActivity extends SherlockActivity{
 
 		@Override
 		public int getPositionForSection(int sectionIndex) {
-			// This scans by user name, while the headers in getView use the remark, so a jump can
-			// land on a row whose header shows a different letter.
+			// This scans by the same shown name as the headers in getView.
 			for (int i = 0; i < friends.size(); i++) {
-				String l = converterToFirstSpell(friends.get(i).getUserName()).substring(0, 1);
+				String l = converterToFirstSpell(showName(friends.get(i))).substring(0, 1);
 				char firstChar = l.toUpperCase().charAt(0);
 				// sectionIndex is compared to a character code, so 'A' is matched by 65. The
 				// returned index adds one to skip the fixed first row; -1 means no friend starts
@@ -362,9 +364,8 @@ public class MsgFriendListActivity extends SherlockActivity{
 			super.onPostExecute(result);
 			itemData.clear();
 			
-			// Rows are only shown when queryNet is true. It starts false and nothing here sets it,
-			// so the list is cleared, stays empty, and the progress dialog is not dismissed on
-			// this path.
+			// Rows are shown when queryNet is true, which it is from the start: the friends in the
+			// database are kept in step with the server by FriendUtil.
 			if (queryNet) {
 				itemData.addAll(result);
 				

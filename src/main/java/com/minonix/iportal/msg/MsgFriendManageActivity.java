@@ -632,8 +632,8 @@ public class MsgFriendManageActivity extends SherlockFragmentActivity {
 			for (int i = 0; i < data.size(); i++) {
 				ids[i] = data.get(i).getUserId() + "";
 			}
-			map = ShowHeadUtil.getInstance(getApplicationContext())
-					.queryShowHeadResult(ids);
+			map.putAll(ShowHeadUtil.getInstance(getApplicationContext())
+					.queryShowHeadResult(ids));
 
 			adapter.notifyDataSetChanged();
 		} catch (SQLException e) {
@@ -732,6 +732,7 @@ public class MsgFriendManageActivity extends SherlockFragmentActivity {
 								if (response.getString("result").equals("1")) {
 									Toast.makeText(getApplicationContext(),
 											"修改成功", Toast.LENGTH_SHORT).show();
+									groupName = title;
 									try {
 
 										getHelper()

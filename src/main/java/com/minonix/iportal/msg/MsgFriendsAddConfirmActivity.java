@@ -350,9 +350,11 @@ public class MsgFriendsAddConfirmActivity extends SherlockActivity {
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
-				// The "userId" extra is required once extras exist; if it is missing or not
-				// numeric, this throws and the screen fails to start.
-				userId = Long.parseLong(bundle.get("userId").toString().trim());
+				// The group list opens this screen with "groupName" only, so "userId" is read
+				// only when it is there.
+				if (bundle.get("userId") != null) {
+					userId = Long.parseLong(bundle.get("userId").toString().trim());
+				}
 				from = bundle.getString("from");
 			}
 		}

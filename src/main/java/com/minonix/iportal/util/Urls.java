@@ -22,6 +22,17 @@ public class Urls {
 	public static String CreateCommentNoUserByArticleId_URL;
 	public static String QueryCommentByArticleId_URL;
 
+	public static String Query_Friend_List_URL;
+	public static String Check_Friend_By_Id_URL;
+	public static String MoveFriend_URL;
+	public static String Move_Friend_From_Blacklist;
+	public static String DeleteFriend_URL;
+	public static String Update_Group_Name_URL;
+	public static String AddGroup_URL;
+	public static String DeleteGroups_URL;
+	public static String AdjustFriendGroup_URL;
+	public static String Query_Contact_URL;
+
 	public static void init(Context ctx) {
 		SERVER = SeuMobileUtil.getStringFromSharedPreferences(ctx, "server_address");
 		if (SERVER.length() == 0) {
@@ -35,5 +46,15 @@ public class Urls {
 		CreateCommentByArticleId_URL = SERVER + "/comment/create";
 		CreateCommentNoUserByArticleId_URL = SERVER + "/comment/createNoUser";
 		QueryCommentByArticleId_URL = SERVER + "/comment/list";
+		Query_Friend_List_URL = SERVER + "/friend/list";
+		Check_Friend_By_Id_URL = SERVER + "/friend/check";
+		MoveFriend_URL = SERVER + "/friend/move";
+		Move_Friend_From_Blacklist = SERVER + "/friend/moveFromBlacklist";
+		DeleteFriend_URL = SERVER + "/friend/delete";
+		Update_Group_Name_URL = SERVER + "/group/rename";
+		AddGroup_URL = SERVER + "/group/add";
+		DeleteGroups_URL = SERVER + "/group/delete";
+		AdjustFriendGroup_URL = SERVER + "/group/sort";
+		Query_Contact_URL = SERVER + "/contact/list";
 	}
 }

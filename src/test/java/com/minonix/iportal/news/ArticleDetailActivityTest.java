@@ -47,7 +47,7 @@ public class ArticleDetailActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		DBHelper.getInstance(RuntimeEnvironment.getApplication()).close();
 		server.stop();
 	}

@@ -1,0 +1,71 @@
+package com.minonix.iportal.db.user;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/** A user of the address book. */
+@DatabaseTable(tableName = "t_m_user")
+public class User {
+
+	@DatabaseField(id = true)
+	private long id;
+
+	@DatabaseField
+	private String userName;
+
+	@DatabaseField
+	private String loginName;
+
+	@DatabaseField
+	private String pinyin;
+
+	@DatabaseField
+	private boolean hasPhoto;
+
+	@DatabaseField
+	private String iconUrl;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getLoginName() {
+		return loginName;
+	}
+
+	public void setLoginName(String loginName) {
+		this.loginName = loginName;
+	}
+
+	public void setPinyin(String pinyin) {
+		this.pinyin = pinyin;
+	}
+
+	public boolean isHasPhoto() {
+		return hasPhoto;
+	}
+
+	public void setHasPhoto(boolean hasPhoto) {
+		this.hasPhoto = hasPhoto;
+	}
+
+	public String getIconUrl() {
+		return iconUrl;
+	}
+
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
+	}
+}
