@@ -81,16 +81,26 @@ public final class StandIn {
 	}
 
 	/**
-	 * Runs the main looper until every request of the HTTP client has been answered and handled;
-	 * the JSON handler parses on a thread of its own, so the looper must also stay quiet a while.
+	 * Runs the main looper until every request of the HTTP client has been answered and handled,
+	 * the JSON handler's parsing threads included.
 	 */
 	public static void settle() throws InterruptedException {
-		for (int quiet = 0, i = 0; quiet < 5 && i < 1000; i++) {
-			Thread.sleep(10);
-			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+		for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
+			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
-			quiet = PENDING.get() == 0 && idle ? quiet + 1 : 0;
+			quiet = PENDING.get() == 0 && !parsing() ? quiet + 1 : 0;
 		}
+	}
+
+	private static boolean parsing() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private StandIn() {
