@@ -82,7 +82,7 @@ public class MsgFriendManageAdapter extends BaseAdapter {
 		} else {
 			holder.selectButton.setBackgroundResource(R.drawable.selecte_y);
 		}
-		holder.friendName.setText(item.getRemark());
+		holder.friendName.setText(item.getRemark() == null || item.getRemark().equals("") ? item.getUserName() : item.getRemark());
 		ShowHeadUtil.getInstance(ctx).showListHead(map.get(item.getUserId()),
 				holder.friendImg, item.getUserId());
 		return view;

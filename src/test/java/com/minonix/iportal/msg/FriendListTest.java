@@ -120,6 +120,7 @@ public class FriendListTest {
 	public void manageMembersMoveDeleteAndRename() throws Exception {
 		MsgFriendManageActivity activity = manage(-1, "我的好友").get();
 		ListView list = (ListView) activity.findViewById(R.id.friendmanage_listview);
+		assertEquals(Arrays.asList("老李", "周八"), rowTexts(list, R.id.friend_name));
 		activity.findViewById(R.id.move_friend).performClick();
 		assertEquals("请选择要移动的成员", ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.right_actionbar_title_edit_layout).performClick();
