@@ -17,6 +17,7 @@ class FriendCalls {
 	private static final long BLACKLIST = -10;
 
 	private final PortalServer server;
+	private ChatCalls chats;
 
 	private FriendCalls(PortalServer server) {
 		this.server = server;
@@ -39,6 +40,7 @@ class FriendCalls {
 		calls.signedIn("/group/sort", calls::sortGroups);
 		calls.signedIn("/contact/list", calls::contacts);
 		server.im.commands.put("addFriend", calls::addFriend);
+		calls.chats = ChatCalls.register(server, calls);
 	}
 
 	private void signedIn(String path, UserCall call) {
@@ -267,18 +269,11 @@ class FriendCalls {
 			}
 			return new JSONObject().put("result", "2").put("data", friendJson(mine));
 		}
-		JSONArray requests = all("requests");
-		for (int i = 0; i < requests.length(); i++) {
-			JSONObject request = requests.getJSONObject(i);
-			if (request.getLong("fromUserId") == user.getLong("id") && request.getLong("toUserId") == targetId
-					&& request.getString("state").equals("apply")) {
-				return PortalServer.fail("redofriendrequest");
-			}
+		if (chats.pendingRequest(user.getLong("id"), targetId) != null) {
+			return PortalServer.fail("redofriendrequest");
 		}
-		requests.put(new JSONObject().put("id", server.nextId("requests")).put("fromUserId", user.getLong("id"))
-				.put("toUserId", targetId).put("myReason", params.optString("myReason"))
-				.put("categoryId", groupId).put("noteName", params.optString("noteName")).put("state", "apply")
-				.put("timeStamp", System.currentTimeMillis()));
+		chats.friendVerify(user, target, "apply", user.getString("name") + "请求添加你为好友", params.optString("myReason"),
+				String.valueOf(groupId), params.optString("noteName"));
 		return new JSONObject().put("result", "1");
 	}
 }

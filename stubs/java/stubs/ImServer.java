@@ -139,13 +139,10 @@ class ImServer {
 	private String command(long userId, String json) {
 		try {
 			JSONObject request = new JSONObject(json);
-			Command command = commands.get(request.getString("method"));
-			if (command == null) {
+			if (!commands.containsKey(request.getString("method"))) {
 				return PortalServer.fail("unknownmethod").toString();
 			}
-			synchronized (portal) {
-				return command.handle(portal.findById("users", userId), request.getJSONObject("params")).toString();
-			}
+			return portal.command(userId, request.getString("method"), request.getJSONObject("params")).toString();
 		} catch (JSONException e) {
 			return PortalServer.fail(e.getMessage()).toString();
 		}

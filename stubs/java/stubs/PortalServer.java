@@ -65,6 +65,15 @@ public class PortalServer {
 		return server.getAddress().getPort();
 	}
 
+	/** Runs an IM command as the user's client would send it; another user's side in the README host and tests. */
+	public synchronized JSONObject command(long userId, String method, JSONObject params) throws JSONException {
+		return im.commands.get(method).handle(findById("users", userId), params);
+	}
+
+	public boolean isOnline(long userId) {
+		return im.isOnline(userId);
+	}
+
 	public void stop() throws IOException {
 		server.stop(0);
 		im.stop();

@@ -10,6 +10,8 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.index.Component;
+import com.minonix.iportal.db.msg.Chat;
+import com.minonix.iportal.db.msg.Conversation;
 import com.minonix.iportal.db.news.Article;
 import com.minonix.iportal.db.news.Comment;
 import com.minonix.iportal.db.news.MyFavorite;
@@ -40,7 +42,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private static final String DATABASE_NAME = "iportal.db";
 	private static final int DATABASE_VERSION = 1;
 	private static final Class<?>[] TABLES = { Site.class, Article.class, Comment.class, MyFavorite.class,
-			MicroApp.class, Component.class, Friend.class, Group.class, User.class };
+			MicroApp.class, Component.class, Friend.class, Group.class, User.class,
+			Chat.class, Conversation.class };
 
 	private static DBHelper instance;
 
@@ -145,5 +148,13 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 	public Dao<User, Long> getUserDao() throws SQLException {
 		return getDao(User.class);
+	}
+
+	public Dao<Chat, String> getChatDao() throws SQLException {
+		return getDao(Chat.class);
+	}
+
+	public Dao<Conversation, Long> getConversationDao() throws SQLException {
+		return getDao(Conversation.class);
 	}
 }

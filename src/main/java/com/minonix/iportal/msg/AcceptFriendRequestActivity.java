@@ -177,6 +177,12 @@ public class AcceptFriendRequestActivity extends SherlockActivity {
                         protected void success(String str) {
                             clickable = true;
                             try {
+                                // A refused accept leaves the request as it was; insertFriendToDb
+                                // shows the reason.
+                                if (!new JSONObject(str).getString("result").equals("1")) {
+                                    insertFriendToDb(str);
+                                    return;
+                                }
                                 chatDao = getHelper().getChatDao();
                                 Chat chat = chatDao.queryForId(chatId);
                                 // The request message is marked as handled. Version 1 chats store
@@ -193,7 +199,7 @@ public class AcceptFriendRequestActivity extends SherlockActivity {
                                     }
                                     chatDao.update(chat);
                                 }
-                            } catch (SQLException e) {
+                            } catch (SQLException | JSONException e) {
                                 e.printStackTrace();
                             }
                             Toast.makeText(getApplicationContext(), "你们已经成为好友", 0).show();

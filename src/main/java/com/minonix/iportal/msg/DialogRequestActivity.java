@@ -31,6 +31,7 @@ import com.minonix.iportal.IndexActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Message;
+import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.ReceiveChatMsgEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.service.xmpp.Address;
@@ -152,12 +153,14 @@ public class DialogRequestActivity extends SherlockActivity implements XListView
 		useNetMethod = false;
 		initData();
 		ImageLoader.getInstance().resume();
+		BusProvider.getInstance().register(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		ImageLoader.getInstance().pause();
+		BusProvider.getInstance().unregister(this);
 	}
 
 	@Subscribe
@@ -502,11 +505,13 @@ public class DialogRequestActivity extends SherlockActivity implements XListView
 					friendChats.clear();
 				}
 				friendChats.addAll(chats);
-				// Head lookups are keyed by the path part of each sender address and cover every
-				// row shown so far, not only the new page, because map is replaced wholesale.
+				// Head lookups are keyed by the path part of each sender address (the Im* field for
+				// version 1 rows, as getView reads it) and cover every row shown so far, not only the
+				// new page, because map is replaced wholesale.
 				String[] payloadId = new String[friendChats.size()];
 				for (int i = 0; i < friendChats.size(); i++) {
-					Address address = new Address(friendChats.get(i).getFromUserId());
+					Chat row = friendChats.get(i);
+					Address address = new Address(row.getImVersion() == 1 ? row.getImFromUserId() : row.getFromUserId());
 					payloadId[i] = address.getPath();
 				}
 				map = ShowHeadUtil.getInstance(getApplicationContext()).queryShowHeadResult(payloadId);

@@ -33,6 +33,9 @@ public class Urls {
 	public static String AdjustFriendGroup_URL;
 	public static String Query_Contact_URL;
 
+	/** The message service: the request's "method" names the call. */
+	public static String Query_Chat_Message_URL;
+
 	public static void init(Context ctx) {
 		SERVER = SeuMobileUtil.getStringFromSharedPreferences(ctx, "server_address");
 		if (SERVER.length() == 0) {
@@ -56,5 +59,6 @@ public class Urls {
 		DeleteGroups_URL = SERVER + "/group/delete";
 		AdjustFriendGroup_URL = SERVER + "/group/sort";
 		Query_Contact_URL = SERVER + "/contact/list";
+		Query_Chat_Message_URL = SERVER + "/message";
 	}
 }

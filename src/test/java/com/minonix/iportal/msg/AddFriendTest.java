@@ -2,7 +2,6 @@ package com.minonix.iportal.msg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +18,7 @@ import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.service.xmpp.XMPPManager;
 import com.minonix.iportal.util.SeuMobileUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -131,10 +131,12 @@ public class AddFriendTest {
 		assertEquals(app.getString(R.string.tip_request_friend_ed), ShadowToast.getTextOfLatestToast());
 		assertEquals(MsgFriendsAddActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		JSONObject request = server.store.getJSONArray("requests").getJSONObject(0);
-		assertEquals(1008, request.getLong("toUserId"));
-		assertEquals(11, request.getLong("categoryId"));
-		assertEquals("我是张三", request.getString("myReason"));
+		JSONArray chats = server.store.getJSONArray("chats");
+		JSONObject request = chats.getJSONObject(chats.length() - 1).getJSONObject("content");
+		assertEquals("u:1001", request.getString("im_fromUserId"));
+		assertEquals("u:1008", chats.getJSONObject(chats.length() - 1).getString("to"));
+		assertEquals("11", request.getString("im_categoryId"));
+		assertEquals("我是张三", request.getString("im_myReason"));
 	}
 
 	@Test
@@ -162,6 +164,6 @@ public class AddFriendTest {
 
 		assertEquals("好友请求发送失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
-		assertTrue(server.store.getJSONArray("requests").length() == 0);
+		assertEquals(5, server.store.getJSONArray("chats").length());
 	}
 }

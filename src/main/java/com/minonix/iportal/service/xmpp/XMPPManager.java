@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.minonix.iportal.broadcast.Command;
+import com.minonix.iportal.events.BusProvider;
+import com.minonix.iportal.events.ReceiveChatMsgEvent;
+import com.minonix.iportal.util.MessageSaveUtil;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -13,6 +16,8 @@ import com.minonix.iportal.util.Urls;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ExceptionCallback;
 import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler;
+import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -48,14 +53,19 @@ public class XMPPManager {
 
 	static {
 		ProviderManager.addIQProvider("response", NAMESPACE, new JsonIQProvider("response"));
+		ProviderManager.addIQProvider("push", NAMESPACE, new JsonIQProvider("push"));
 	}
 
 	public static XMPPManager getInstance() {
 		return INSTANCE;
 	}
 
-	/** Signs in to the IM server as the signed-in user, with the session of the portal sign-in. */
+	/**
+	 * Signs in to the IM server as the signed-in user, with the session of the portal sign-in. A
+	 * message the server pushes is saved and posted as a ReceiveChatMsgEvent on the main thread.
+	 */
 	public void connect(Context context) {
+		final Context appContext = context.getApplicationContext();
 		final String host = Uri.parse(Urls.SERVER).getHost();
 		final String port = SeuMobileUtil.getStringFromSharedPreferences(context, "im_port");
 		final long userId = SeuMobileUtil.getLoginUserId(context);
@@ -70,6 +80,25 @@ public class XMPPManager {
 						.setUsernameAndPassword(String.valueOf(userId), session).setServiceName(SERVICE_NAME)
 						.setHost(host).setPort(Integer.parseInt(port))
 						.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).setSendPresence(false).build());
+				newConnection.registerIQRequestHandler(new AbstractIqRequestHandler("push", NAMESPACE, IQ.Type.set,
+						IQRequestHandler.Mode.async) {
+					@Override
+					public IQ handleIQRequest(IQ iq) {
+						try {
+							final ReceiveChatMsgEvent event = MessageSaveUtil.saveReceivedChat(appContext,
+									new JSONObject(((JsonIQ) iq).json));
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									BusProvider.getInstance().post(event);
+								}
+							});
+						} catch (Exception e) {
+							SeuLogUtil.error(XMPPManager.class.getName(), "push", e);
+						}
+						return IQ.createResultIQ(iq);
+					}
+				});
 				try {
 					newConnection.connect();
 					newConnection.login();

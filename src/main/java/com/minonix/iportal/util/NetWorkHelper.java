@@ -1,0 +1,14 @@
+package com.minonix.iportal.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetWorkHelper {
+
+	public static boolean isNetworkAvailable(Context context) {
+		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
