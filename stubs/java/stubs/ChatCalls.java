@@ -9,7 +9,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +32,21 @@ class ChatCalls {
 		ChatCalls calls = new ChatCalls(server, friends);
 		server.calls.put("/message", calls::message);
 		server.im.commands.put("acceptAddFriend", calls::acceptAddFriend);
+		server.im.commands.put("sendMessage", calls::sendMessage);
+		server.im.commands.put("setMessageRead", calls::setMessageRead);
+		server.fileCalls.put("/im/", calls::file);
+		friends.signedIn("/friend/checkBlack", calls::checkBlack);
+		friends.signedIn("/box/info", (user, params) -> calls.boxInfo(params.get("boxId")));
+		friends.signedIn("/box/readAll", calls::readAll);
+		server.fileCalls.put("/box/app/", (path, type, body, query) -> new PortalServer.Reply("application/json",
+				calls.boxInfo(path.substring("/box/app/".length())).toString().getBytes(StandardCharsets.UTF_8)));
+		server.fileCalls.put("/box/icon/", (path, type, body, query) -> {
+			try {
+				return new PortalServer.Reply("image/png", Files.readAllBytes(Paths.get("stubs/box_icon.png")));
+			} catch (IOException e) {
+				return null;
+			}
+		});
 		return calls;
 	}
 
@@ -37,6 +57,9 @@ class ChatCalls {
 	private JSONObject message(Map<String, String> params) throws JSONException {
 		if ("queryChatMessages".equals(params.get("method"))) {
 			return queryChatMessages(params);
+		}
+		if ("removeMessageById".equals(params.get("method"))) {
+			return removeMessageById(params);
 		}
 		return PortalServer.fail("unknownmethod");
 	}
@@ -50,6 +73,12 @@ class ChatCalls {
 		JSONObject chat = new JSONObject().put("id", String.valueOf(id + 1)).put("from", from).put("fromName", fromName)
 				.put("to", to).put("toName", toName).put("contentType", 0).put("timeStamp", System.currentTimeMillis())
 				.put("content", content);
+		return deliver(chat);
+	}
+
+	/** Stores the message and pushes it to its recipient's connection. */
+	private JSONObject deliver(JSONObject chat) throws JSONException {
+		String to = chat.getString("to");
 		chats().put(chat);
 		if (to.startsWith("u:")) {
 			server.im.push(Long.parseLong(to.substring(2)), messageJson(chat, to));
@@ -60,9 +89,9 @@ class ChatCalls {
 	/** A message as the app reads it, seen by the user "me". */
 	private static JSONObject messageJson(JSONObject chat, String me) throws JSONException {
 		return new JSONObject().put("messageId", chat.getString("id")).put("content", chat.getJSONObject("content").toString())
-				.put("contentType", String.valueOf(chat.getInt("contentType"))).put("businessType", "null")
+				.put("contentType", String.valueOf(chat.getInt("contentType")))
 				.put("linkUrl", chat.optString("linkUrl")).put("appHandle", String.valueOf(chat.optInt("appHandle")))
-				.put("isRecent", "1").put("inout", chat.getString("from").equals(me) ? "1" : "0")
+				.put("businessType", String.valueOf(chat.optInt("bizType"))).put("isRecent", chat.optString("isRecent", "1")).put("inout", chat.getString("from").equals(me) ? "1" : "0")
 				.put("fromUserId", chat.getString("from")).put("toUserId", chat.getString("to"))
 				.put("fromName", chat.getString("fromName")).put("toUserName", chat.getString("toName"))
 				.put("timeStamp", String.valueOf(chat.getLong("timeStamp")));
@@ -139,5 +168,134 @@ class ChatCalls {
 		request.getJSONObject("content").put("im_friendVerify_state", "1");
 		friendVerify(user, requester, "agree", user.getString("name") + "已同意你的好友请求", "", "", "");
 		return PortalServer.ok(friends.friendJson(mine));
+	}
+
+	/**
+	 * A message from the user: refused when its recipient is not known ("notFoundDevice"), has the
+	 * sender in the blacklist ("existBlackList") or takes no messages from strangers
+	 * ("receiveconfig"); else stored, delivered, and answered with its id and time.
+	 */
+	private JSONObject sendMessage(JSONObject user, JSONObject message) throws JSONException {
+		String to = message.getString("to");
+		JSONObject recipient = to.startsWith("u:") ? server.findById("users", Long.parseLong(to.substring(2))) : null;
+		if (recipient == null) {
+			return PortalServer.fail("notFoundDevice");
+		}
+		JSONObject theirs = friends.friendOf(recipient.getLong("id"), user.getLong("id"));
+		if (theirs != null && theirs.getLong("groupId") == -10) {
+			return PortalServer.fail("existBlackList");
+		}
+		if (theirs == null && recipient.optBoolean("refuseStrangers")) {
+			return PortalServer.fail("receiveconfig");
+		}
+		long id = 100;
+		for (int i = 0; i < chats().length(); i++) {
+			id = Math.max(id, Long.parseLong(chats().getJSONObject(i).getString("id")));
+		}
+		JSONArray attachments = message.optJSONArray("attachments");
+		JSONObject chat = new JSONObject().put("id", String.valueOf(id + 1)).put("from", "u:" + user.getLong("id"))
+				.put("fromName", user.getString("name")).put("to", to).put("toName", recipient.getString("name"))
+				.put("contentType", message.getInt("contentType")).put("timeStamp", System.currentTimeMillis())
+				.put("content", new JSONObject(message.getString("content")))
+				.put("file", attachments == null || attachments.length() == 0 ? "" : attachments.getString(0));
+		deliver(chat);
+		return new JSONObject().put("result", "1").put("messageid", chat.getString("id"))
+				.put("timeStamp", String.valueOf(chat.getLong("timeStamp")));
+	}
+
+	private JSONObject removeMessageById(Map<String, String> params) throws JSONException {
+		for (int i = 0; i < chats().length(); i++) {
+			JSONObject chat = chats().getJSONObject(i);
+			if (chat.getString("id").equals(params.get("messageId"))
+					&& (chat.getString("from").equals(params.get("ownerId")) || chat.getString("to").equals(params.get("ownerId")))) {
+				chats().remove(i);
+				return PortalServer.ok(new JSONObject());
+			}
+		}
+		return PortalServer.fail("消息不存在");
+	}
+
+	/** Marks the user's message handled. */
+	private JSONObject setMessageRead(JSONObject user, JSONObject params) throws JSONException {
+		for (int i = 0; i < chats().length(); i++) {
+			JSONObject chat = chats().getJSONObject(i);
+			if (chat.getString("id").equals(params.optString("messageId")) && chat.getString("to").equals("u:" + user.getLong("id"))) {
+				chat.put("isRecent", "0");
+				return PortalServer.ok(new JSONObject());
+			}
+		}
+		return PortalServer.fail("消息不存在");
+	}
+
+	private JSONObject readAll(JSONObject user, Map<String, String> params) throws JSONException {
+		for (int i = 0; i < chats().length(); i++) {
+			JSONObject chat = chats().getJSONObject(i);
+			if (chat.getString("from").equals(params.get("targetId")) && chat.getString("to").equals("u:" + user.getLong("id"))) {
+				chat.put("isRecent", "0");
+			}
+		}
+		return PortalServer.ok(new JSONObject());
+	}
+
+	/** Whether the target user has the user in the blacklist. */
+	private JSONObject checkBlack(JSONObject user, Map<String, String> params) throws JSONException {
+		JSONObject theirs = friends.friendOf(Long.parseLong(params.get("userId")), user.getLong("id"));
+		return PortalServer.ok(new JSONObject().put("isBlack", theirs != null && theirs.getLong("groupId") == -10 ? "1" : "0"));
+	}
+
+	private JSONObject boxInfo(String boxId) throws JSONException {
+		JSONObject box = server.findById("boxes", Long.parseLong(boxId));
+		if (box == null) {
+			return PortalServer.fail("消息盒不存在");
+		}
+		return PortalServer.ok(new JSONObject().put("attributes", new JSONObject().put("im_box_appName", box.getString("appName"))
+				.put("im_box_showReadALLBtn", box.getString("showReadAllBtn"))));
+	}
+
+	/** Uploads ("/im/upload", multipart) and the uploaded files ("/im/<path>", "/im/file?messageId="). */
+	private PortalServer.Reply file(String path, String contentType, byte[] body, Map<String, String> query)
+			throws JSONException {
+		JSONArray files = server.store.getJSONArray("files");
+		if (path.equals("/im/upload")) {
+			byte[] file = multipartFile(contentType, body);
+			if (file == null) {
+				return new PortalServer.Reply("application/json", PortalServer.fail("没有文件").toString().getBytes(StandardCharsets.UTF_8));
+			}
+			String name = "files/" + (files.length() + 1);
+			files.put(new JSONObject().put("path", name).put("data", Base64.getEncoder().encodeToString(file)));
+			return new PortalServer.Reply("application/json", PortalServer.ok(name).toString().getBytes(StandardCharsets.UTF_8));
+		}
+		String name = path.substring("/im/".length());
+		if (name.equals("file")) {
+			for (int i = 0; i < chats().length(); i++) {
+				if (chats().getJSONObject(i).getString("id").equals(query.get("messageId"))) {
+					name = chats().getJSONObject(i).optString("file");
+				}
+			}
+		}
+		for (int i = 0; i < files.length(); i++) {
+			if (files.getJSONObject(i).getString("path").equals(name)) {
+				return new PortalServer.Reply("application/octet-stream",
+						Base64.getDecoder().decode(files.getJSONObject(i).getString("data")));
+			}
+		}
+		return null;
+	}
+
+	/** The first file part of a multipart/form-data body. */
+	private static byte[] multipartFile(String contentType, byte[] body) {
+		if (contentType == null || !contentType.contains("boundary=")) {
+			return null;
+		}
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+			int headerEnd = part.indexOf("\r\n\r\n");
+			if (headerEnd > 0 && part.substring(0, headerEnd).contains("filename=")) {
+				String data = part.substring(headerEnd + 4, part.length() - 2);
+				return data.getBytes(StandardCharsets.ISO_8859_1);
+			}
+		}
+		return null;
 	}
 }

@@ -43,7 +43,7 @@ class FriendCalls {
 		calls.chats = ChatCalls.register(server, calls);
 	}
 
-	private void signedIn(String path, UserCall call) {
+	void signedIn(String path, UserCall call) {
 		server.calls.put(path, params -> {
 			JSONObject user = server.sessionUser(params);
 			return user == null ? PortalServer.fail("未登录") : call.handle(user, params);
@@ -242,6 +242,7 @@ class FriendCalls {
 			JSONObject u = all("users").getJSONObject(i);
 			users.put(new JSONObject().put("id", u.getLong("id")).put("userName", u.getString("name"))
 					.put("loginName", u.getString("loginName")).put("pinyin", u.getString("pinyin"))
+					.put("uxid", u.getString("uxid"))
 					.put("hasPhoto", "0").put("iconUrl", ""));
 		}
 		return PortalServer.ok(new JSONObject().put("users", users));

@@ -41,8 +41,25 @@ public class PortalServer {
 		String html(Map<String, String> params) throws JSONException;
 	}
 
+	/** A call that answers bytes: the request's path, content type and body in, or null if none. */
+	interface FileCall {
+		Reply handle(String path, String contentType, byte[] body, Map<String, String> query) throws JSONException;
+	}
+
+	static class Reply {
+		final String type;
+		final byte[] bytes;
+
+		Reply(String type, byte[] bytes) {
+			this.type = type;
+			this.bytes = bytes;
+		}
+	}
+
 	private final HttpServer server;
 	final ImServer im;
+	/** File calls by path prefix. */
+	final Map<String, FileCall> fileCalls = new HashMap<String, FileCall>();
 	final Map<String, Call> calls = new HashMap<String, Call>();
 	final Map<String, Page> pages = new HashMap<String, Page>();
 	private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
@@ -86,7 +103,17 @@ public class PortalServer {
 		int status = 200;
 		String type = "application/json; charset=UTF-8";
 		try {
-			if (pages.containsKey(path)) {
+			FileCall fileCall = null;
+			for (Map.Entry<String, FileCall> prefix : fileCalls.entrySet()) {
+				fileCall = path.startsWith(prefix.getKey()) ? prefix.getValue() : fileCall;
+			}
+			if (fileCall != null) {
+				Reply reply = fileCall.handle(path, exchange.getRequestHeaders().getFirst("Content-Type"),
+						readAll(exchange.getRequestBody()), readForm(exchange));
+				status = reply == null ? 404 : 200;
+				type = reply == null ? type : reply.type;
+				body = reply == null ? fail("no such file").toString().getBytes(StandardCharsets.UTF_8) : reply.bytes;
+			} else if (pages.containsKey(path)) {
 				type = "text/html; charset=UTF-8";
 				body = pages.get(path).html(readForm(exchange)).getBytes(StandardCharsets.UTF_8);
 			} else if (call == null) {

@@ -19,6 +19,7 @@ public class IPortalApplication extends Application {
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		Urls.init(this);
 		SeuHttpClient.init(this);
+		SeuMobileUtil.init(this);
 		MainActivity.isLogin = SeuMobileUtil.getLoginUserId(this) != 0;
 		if (MainActivity.isLogin) {
 			XMPPManager.getInstance().connect(this);

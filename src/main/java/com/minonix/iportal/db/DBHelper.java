@@ -8,6 +8,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.minonix.iportal.db.app.MessageComponent;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.index.Component;
 import com.minonix.iportal.db.msg.Chat;
@@ -43,7 +44,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	private static final Class<?>[] TABLES = { Site.class, Article.class, Comment.class, MyFavorite.class,
 			MicroApp.class, Component.class, Friend.class, Group.class, User.class,
-			Chat.class, Conversation.class };
+			Chat.class, Conversation.class, MessageComponent.class };
 
 	private static DBHelper instance;
 
@@ -156,5 +157,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 	public Dao<Conversation, Long> getConversationDao() throws SQLException {
 		return getDao(Conversation.class);
+	}
+
+	public Dao<MessageComponent, Long> getMsgComponentDao() throws SQLException {
+		return getDao(MessageComponent.class);
 	}
 }

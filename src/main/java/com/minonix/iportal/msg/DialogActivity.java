@@ -157,7 +157,9 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
 
     private boolean fromPause = false;
 
-    public static ArrayList<Chat> photoChatList = new ArrayList<Chat>();
+    // The picture viewer (MsgPicActivity) pages through DialogNewActivity's list, so this screen
+    // fills that same list.
+    public static ArrayList<Chat> photoChatList = DialogNewActivity.photoChatList;
 
     private String filePath;
 

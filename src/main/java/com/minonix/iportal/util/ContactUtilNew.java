@@ -40,6 +40,7 @@ public class ContactUtilNew {
 						user.setUserName(obj.getString("userName"));
 						user.setLoginName(obj.getString("loginName"));
 						user.setPinyin(obj.getString("pinyin"));
+						user.setUxid(obj.getString("uxid"));
 						user.setHasPhoto(obj.getString("hasPhoto").equals("1"));
 						user.setIconUrl(obj.getString("iconUrl"));
 						userDao.createOrUpdate(user);

@@ -20,6 +20,18 @@ public class MessageSaveUtil {
 	private static String currentUserId = "";
 	private static String currentTargetId = "";
 
+	/**
+	 * The text of a picture or voice message's body: JSON of its file and data (a thumbnail, or the
+	 * seconds).
+	 */
+	public static String toContentJson(String path, String data) {
+		try {
+			return new JSONObject().put("filePath", path).put("data", data).toString();
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(path, e);
+		}
+	}
+
 	/** The conversation on screen; ("", "") when none is. */
 	public static void setCurrentConversation(String userId, String targetId) {
 		currentUserId = userId;

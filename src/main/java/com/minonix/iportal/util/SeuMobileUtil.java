@@ -6,9 +6,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.minonix.iportal.LoginActivity;
+import com.minonix.iportal.db.DBHelper;
+import com.minonix.iportal.db.user.User;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.sql.SQLException;
 
 public class SeuMobileUtil {
 
@@ -16,6 +20,27 @@ public class SeuMobileUtil {
 	public static final int LOGIN_REQUEST_CODE = 3002;
 
 	private static final String PREFS_NAME = "seu_mobile";
+
+	private static Context appContext;
+
+	/** Keeps the application, for the calls that take no context. */
+	public static void init(Context context) {
+		appContext = context.getApplicationContext();
+	}
+
+	/** The signed-in user as the address book knows it, or null. */
+	public static User getCurrentUser() {
+		try {
+			return DBHelper.getInstance(appContext).getUserDao().queryForId(getLoginUserId(appContext));
+		} catch (SQLException e) {
+			SeuLogUtil.error(SeuMobileUtil.class.getName(), "user", e);
+			return null;
+		}
+	}
+
+	public static int getScreenWidth(Context ctx) {
+		return ctx.getResources().getDisplayMetrics().widthPixels;
+	}
 
 	private static SharedPreferences getPreferences(Context ctx) {
 		return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

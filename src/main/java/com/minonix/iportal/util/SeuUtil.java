@@ -6,6 +6,13 @@ import android.widget.ListView;
 
 import com.minonix.iportal.view.GifMovieView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 public class SeuUtil {
 
 	/** The app's log tag. */
@@ -19,5 +26,14 @@ public class SeuUtil {
 		((ViewGroup) listView.getParent()).addView(emptyView);
 		listView.setEmptyView(emptyView);
 		return emptyView;
+	}
+
+	public static void copyFile(File from, File to) throws IOException {
+		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+		}
 	}
 }

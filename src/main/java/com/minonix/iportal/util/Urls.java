@@ -35,6 +35,20 @@ public class Urls {
 
 	/** The message service: the request's "method" names the call. */
 	public static String Query_Chat_Message_URL;
+	public static String Delete_Chat_Message_URL;
+
+	/** Where message files are: MESSAGE_SERVER + "/im/" + the path an upload answers. */
+	public static String MESSAGE_SERVER;
+	public static String Upload_Msg_Photo_URL;
+	/** A message's picture or voice, with "?messageId=". */
+	public static String Msg_Pic_Url;
+	public static String CheckBlack_URL;
+	public static String GET_BOX_INFO_URL;
+	public static String SET_MESSAGE_READ_URL;
+	/** Followed by the box's number. */
+	public static String Msg_Box_App_URL;
+	/** Followed by the box's number. */
+	public static String Msg_Box_Icon_URL;
 
 	public static void init(Context ctx) {
 		SERVER = SeuMobileUtil.getStringFromSharedPreferences(ctx, "server_address");
@@ -60,5 +74,14 @@ public class Urls {
 		AdjustFriendGroup_URL = SERVER + "/group/sort";
 		Query_Contact_URL = SERVER + "/contact/list";
 		Query_Chat_Message_URL = SERVER + "/message";
+		Delete_Chat_Message_URL = SERVER + "/message";
+		MESSAGE_SERVER = SERVER;
+		Upload_Msg_Photo_URL = SERVER + "/im/upload";
+		Msg_Pic_Url = SERVER + "/im/file";
+		CheckBlack_URL = SERVER + "/friend/checkBlack";
+		GET_BOX_INFO_URL = SERVER + "/box/info";
+		SET_MESSAGE_READ_URL = SERVER + "/box/readAll";
+		Msg_Box_App_URL = SERVER + "/box/app/";
+		Msg_Box_Icon_URL = SERVER + "/box/icon/";
 	}
 }

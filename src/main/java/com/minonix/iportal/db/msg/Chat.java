@@ -63,6 +63,14 @@ public class Chat {
 	@DatabaseField
 	private long timeStamp;
 
+	/** The id of the message before this one at the server; "" or null while unknown. */
+	@DatabaseField
+	private String preMessageId;
+
+	/** A picture's or voice's file: the local path, or its address at the server once uploaded. */
+	@DatabaseField
+	private String url;
+
 	private String contentValue(String key) {
 		try {
 			return new JSONObject(content).optString(key);
@@ -76,6 +84,31 @@ public class Chat {
 			content = new JSONObject(content).put(key, value).toString();
 		} catch (JSONException e) {
 			throw new IllegalStateException("content is not JSON", e);
+		}
+	}
+
+	/** A picture's thumbnail (base64), or a voice's length in seconds: "data" in the body's text. */
+	public String getData() {
+		try {
+			return new JSONObject(new Message.Body(content).getText()).optString("data");
+		} catch (JSONException e) {
+			return "";
+		}
+	}
+
+	public String getImMsgtype() {
+		return contentValue("im_msgtype");
+	}
+
+	public String getImReadtype() {
+		return contentValue("im_readtype");
+	}
+
+	public String getImAttrbutes(String key) {
+		try {
+			return new JSONObject(content).getJSONObject("im_attributes").optString(key);
+		} catch (JSONException | NullPointerException e) {
+			return "";
 		}
 	}
 
@@ -164,12 +197,24 @@ public class Chat {
 		this.content = content;
 	}
 
+	public int getContentType() {
+		return contentType;
+	}
+
 	public void setContentType(int contentType) {
 		this.contentType = contentType;
 	}
 
+	public int getDeliverStatus() {
+		return deliverStatus;
+	}
+
 	public void setDeliverStatus(int deliverStatus) {
 		this.deliverStatus = deliverStatus;
+	}
+
+	public int getBusinessType() {
+		return businessType;
 	}
 
 	public void setBusinessType(int businessType) {
@@ -180,8 +225,16 @@ public class Chat {
 		this.businessTypeName = businessTypeName;
 	}
 
+	public String getLinkUrl() {
+		return linkUrl;
+	}
+
 	public void setLinkUrl(String linkUrl) {
 		this.linkUrl = linkUrl;
+	}
+
+	public int getAppHandle() {
+		return appHandle;
 	}
 
 	public void setAppHandle(int appHandle) {
@@ -192,12 +245,24 @@ public class Chat {
 		this.messageType = messageType;
 	}
 
+	public int getReadType() {
+		return readType;
+	}
+
 	public void setReadType(int readType) {
 		this.readType = readType;
 	}
 
+	public boolean isDeal() {
+		return deal;
+	}
+
 	public void setDeal(boolean deal) {
 		this.deal = deal;
+	}
+
+	public int getInOut() {
+		return inOut;
 	}
 
 	public void setInOut(int inOut) {
@@ -234,5 +299,21 @@ public class Chat {
 
 	public void setTimeStamp(long timeStamp) {
 		this.timeStamp = timeStamp;
+	}
+
+	public String getPreMessageId() {
+		return preMessageId;
+	}
+
+	public void setPreMessageId(String preMessageId) {
+		this.preMessageId = preMessageId;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
 	}
 }

@@ -34,6 +34,10 @@ public class Conversation {
 	@DatabaseField
 	private String lastMessageId;
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public String getUserId() {
 		return userId;
 	}

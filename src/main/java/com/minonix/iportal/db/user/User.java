@@ -19,6 +19,10 @@ public class User {
 	@DatabaseField
 	private String pinyin;
 
+	/** The user's number at the school. */
+	@DatabaseField
+	private String uxid;
+
 	@DatabaseField
 	private boolean hasPhoto;
 
@@ -67,5 +71,13 @@ public class User {
 
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
+	}
+
+	public String getUxid() {
+		return uxid;
+	}
+
+	public void setUxid(String uxid) {
+		this.uxid = uxid;
 	}
 }

@@ -17,6 +17,10 @@ public class Address {
 		this.path = path;
 	}
 
+	public String getProtocol() {
+		return type;
+	}
+
 	public String getPath() {
 		return path;
 	}

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.minonix.iportal.broadcast.Command;
+import com.minonix.iportal.db.msg.Message;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.ReceiveChatMsgEvent;
 import com.minonix.iportal.util.MessageSaveUtil;
@@ -62,7 +63,8 @@ public class XMPPManager {
 
 	/**
 	 * Signs in to the IM server as the signed-in user, with the session of the portal sign-in. A
-	 * message the server pushes is saved and posted as a ReceiveChatMsgEvent on the main thread.
+	 * message the server pushes is saved and posted as a ReceiveChatMsgEvent on the main thread, and
+	 * notified when its conversation is not open.
 	 */
 	public void connect(Context context) {
 		final Context appContext = context.getApplicationContext();
@@ -87,6 +89,9 @@ public class XMPPManager {
 						try {
 							final ReceiveChatMsgEvent event = MessageSaveUtil.saveReceivedChat(appContext,
 									new JSONObject(((JsonIQ) iq).json));
+							if (!MessageSaveUtil.isCurrentConversation(event.chat.getMyId(), event.chat.getChatterId())) {
+								MNotification.notify(appContext, event.chat);
+							}
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -119,6 +124,16 @@ public class XMPPManager {
 				params.put(param.getKey(), param.getValue() == null ? JSONObject.NULL : param.getValue());
 			}
 			send(new JsonIQ("command", json.put("params", params).toString()), handler);
+		} catch (JSONException e) {
+			failure(handler, -1, e.getMessage());
+		}
+	}
+
+	/** Sends a message; the reply carries its id at the server and time, or why it was refused. */
+	public void sendMessage(Message message, IQResponseHandler handler) {
+		try {
+			send(new JsonIQ("command", new JSONObject().put("method", "sendMessage").put("params", message.toJson())
+					.toString()), handler);
 		} catch (JSONException e) {
 			failure(handler, -1, e.getMessage());
 		}
