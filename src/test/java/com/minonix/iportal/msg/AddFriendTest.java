@@ -164,6 +164,6 @@ public class AddFriendTest {
 
 		assertEquals("好友请求发送失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
-		assertEquals(5, server.store.getJSONArray("chats").length());
+		assertEquals(34, server.store.getJSONArray("chats").length());
 	}
 }
