@@ -91,7 +91,8 @@ class ChatCalls {
 		return new JSONObject().put("messageId", chat.getString("id")).put("content", chat.getJSONObject("content").toString())
 				.put("contentType", String.valueOf(chat.getInt("contentType")))
 				.put("linkUrl", chat.optString("linkUrl")).put("appHandle", String.valueOf(chat.optInt("appHandle")))
-				.put("businessType", String.valueOf(chat.optInt("bizType"))).put("isRecent", chat.optString("isRecent", "1")).put("inout", chat.getString("from").equals(me) ? "1" : "0")
+				.put("businessType", String.valueOf(chat.optInt("bizType"))).put("businessTypeName", chat.optString("bizName"))
+				.put("isRecent", chat.optString("isRecent", "1")).put("inout", chat.getString("from").equals(me) ? "1" : "0")
 				.put("fromUserId", chat.getString("from")).put("toUserId", chat.getString("to"))
 				.put("fromName", chat.getString("fromName")).put("toUserName", chat.getString("toName"))
 				.put("timeStamp", String.valueOf(chat.getLong("timeStamp")));

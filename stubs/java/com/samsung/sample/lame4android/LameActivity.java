@@ -1,6 +1,7 @@
 /*
  * Stand-in for the LAME sample's LameActivity (native LAME through JNI), which no registry serves:
- * it encodes the recorded 16 kHz mono PCM to MP3 by handing on to jump3r, the Java port of LAME.
+ * it encodes the recorded 16 kHz mono 16-bit PCM (big-endian, as the chat screens write it) to MP3
+ * by handing on to jump3r, the Java port of LAME.
  */
 package com.samsung.sample.lame4android;
 
@@ -15,7 +16,7 @@ public class LameActivity {
 	public void init(String rawPath) {
 		File mp3 = new File(new File(rawPath).getParentFile(), "recording.mp3");
 		try {
-			new Main().run(new String[] { "-r", "-s", "16", "-m", "m", "--bitwidth", "16", "--quiet", rawPath,
+			new Main().run(new String[] { "-r", "-s", "16", "-m", "m", "--bitwidth", "16", "--big-endian", "--quiet", rawPath,
 					mp3.getPath() });
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot encode " + rawPath, e);

@@ -1968,7 +1968,7 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
                                                     if (which == 0)
                                                     {
                                                         // 重新发送
-                                                        File f = new File(item.getUrl());
+                                                        File f = new File("/sdcard/com.minonix.iportal/voice/" + item.getId()); // the recording is kept under the chat id
                                                         InputStream input = null;
                                                         try
                                                         {
@@ -2414,8 +2414,8 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
 
             //找出下标
 
-            int index = 0;
-            // If no row matches, index stays 0 and the first list entry is removed.
+            int index = -1;
+            // If no row matches, index stays -1 and no list entry is removed.
             for (int i = 0; i < list.size(); i++)
             {
                 Chat chat = list.get(i);
@@ -2425,7 +2425,7 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
                 }
             }
 
-            if (list.size() > 0)
+            if (index >= 0)
             {
                 list.remove(index);
             }

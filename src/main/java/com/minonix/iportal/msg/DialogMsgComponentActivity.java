@@ -709,8 +709,8 @@ public class DialogMsgComponentActivity extends SherlockFragmentActivity impleme
 
             chatDao.executeRaw("delete from t_m_chat where id=?", _messageId);
 
-            // If no list item has this id, index stays 0.
-            int index = 0;
+            // If no list item has this id, index stays -1 and nothing is removed from the list.
+            int index = -1;
             for (int i = 0; i < list.size(); i++) {
                 Chat chat = list.get(i);
                 if (chat.getId().equals(_messageId)) {
@@ -718,7 +718,7 @@ public class DialogMsgComponentActivity extends SherlockFragmentActivity impleme
                 }
             }
 
-            if (list.size() > 0) {
+            if (index >= 0) {
                 list.remove(index);
             }
 

@@ -2404,7 +2404,7 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 									} else if (item.getContentType() == 4) {
 										
 
-										File f = new File(item.getUrl());
+										File f = new File("/sdcard/com.minonix.iportal/voice/" + item.getId()); // the recording is kept under the chat id
 										InputStream input = null;
 										try {
 											input = new FileInputStream(f);
@@ -2563,14 +2563,14 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 			conDao = getHelper().getConversationDao();
 			chatDao.executeRaw("delete from t_m_chat where id=?", _messageId);
 
-			int index = 0; // 列表删除位置
+			int index = -1; // 列表删除位置，-1 表示列表中没有这条消息
 			for (int i = 0; i < list.size(); i++) {
 				Chat chat = list.get(i);
 				if (chat.getId().equals(_messageId)) {
 					index = i;
 				}
 			}
-			if (list.size() > 0)
+			if (index >= 0)
 				list.remove(index);
 
 			// 判断最后一条信息的预览显示内容

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.text.ClipboardManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.content.Context;
@@ -16,7 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minonix.iportal.StandIn;
+import com.minonix.iportal.app.HtmlAppActivity;
+import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
 import com.minonix.iportal.app.publisharticle.SelectArticlePicWindow;
+import com.minonix.iportal.my.UserDetailActivity;
+import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.MdUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.minonix.iportal.db.DBHelper;
@@ -30,22 +37,35 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.io.FileOutputStream;
 
 import cn.edu.cumt.iportal.R;
 import stubs.PortalServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class ChatTest {
 
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { DialogNewActivity.class }, { DialogActivity.class } });
+	}
+
+	private final Class<? extends Activity> screen;
 	private final Context app = RuntimeEnvironment.getApplication();
 	private PortalServer server;
+
+	public ChatTest(Class<? extends Activity> screen) {
+		this.screen = screen;
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,7 +108,7 @@ public class ChatTest {
 
 	@Test
 	public void conversationWithAFriendPagesAndTitlesTheRemark() throws Exception {
-		DialogNewActivity activity = open(DialogNewActivity.class, "u:1002", "李四", 20);
+		Activity activity = open(screen, "u:1002", "李四", 20);
 		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
 
 		assertEquals("第6条消息", text(list, 0));
@@ -101,7 +121,7 @@ public class ChatTest {
 
 	@Test
 	public void sendTwoTextsAndReceiveOne() throws Exception {
-		DialogNewActivity activity = open(DialogNewActivity.class, "u:1002", "李四", 20);
+		Activity activity = open(screen, "u:1002", "李四", 20);
 		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
 		StandIn.await(() -> activity.findViewById(R.id.dialog_content_layout).getVisibility() == View.VISIBLE);
 		EditText input = (EditText) activity.findViewById(R.id.dialog_input);
@@ -131,7 +151,7 @@ public class ChatTest {
 		try (FileOutputStream out = new FileOutputStream(new File(pictures, "campus.png"))) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		DialogNewActivity activity = open(DialogNewActivity.class, "u:1002", "李四", 20);
+		Activity activity = open(screen, "u:1002", "李四", 20);
 		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
 		activity.findViewById(R.id.dialog_more).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -161,5 +181,76 @@ public class ChatTest {
 				.performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已成功保存至"));
 		assertTrue(new File("/sdcard/com.minonix.iportal/download/" + MdUtil.MD5(url) + ".jpg").exists());
+	}
+
+	/** Long-presses the row's text and picks the item of the "操作" dialog. */
+	private static void operate(ListView list, int row, int item) {
+		list.getAdapter().getView(row + 1, null, list).findViewById(R.id.msg_dialog_detail_text).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+	}
+
+	@Test
+	public void copyDeleteAndResend() throws Exception {
+		Activity activity = open(screen, "u:1002", "李四", 20);
+		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
+		operate(list, 19, 0);
+		assertEquals("第25条消息", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		operate(list, 19, 1);
+		StandIn.await(() -> list.getAdapter().getCount() == 20);
+		assertEquals("第24条消息", text(list, 18));
+		for (int i = 0; i < server.store.getJSONArray("chats").length(); i++) {
+			assertTrue(!server.store.getJSONArray("chats").getJSONObject(i).getString("id").equals("225"));
+		}
+
+		SeuMobileUtil.putStringFromSharedPreferences(app, "login_session", "expired");
+		XMPPManager.getInstance().connect(app);
+		EditText input = (EditText) activity.findViewById(R.id.dialog_input);
+		input.setText("断线时发的");
+		activity.findViewById(R.id.dialog_send).performClick();
+		StandIn.await(() -> chat(list, 19).getDeliverStatus() == 3);
+		StandIn.signIn("zhangsan", "zs123456");
+		list.getAdapter().getView(20, null, list).findViewById(R.id.chat_send_fail).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		StandIn.await(() -> chat(list, 19).getDeliverStatus() == 2);
+		JSONArray chats = server.store.getJSONArray("chats");
+		assertEquals("断线时发的", chats.getJSONObject(chats.length() - 1).getJSONObject("content").getString("text"));
+	}
+
+	@Test
+	public void blacklistedFriendAndABox() throws Exception {
+		Activity blocked = open(screen, "u:1005", "孙七", 0);
+		assertEquals(app.getString(R.string.tip_friend_is_black), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, blocked.findViewById(R.id.dialog_content_layout).getVisibility());
+
+		Activity box = open(screen, "b:2", "教务通知", 3);
+		ListView list = (ListView) box.findViewById(R.id.dialogListView);
+		assertEquals("下周一开始选课", text(list, 0));
+		assertEquals(View.GONE, box.findViewById(R.id.dialog_content_layout).getVisibility());
+		View linkRow = list.getAdapter().getView(1, null, list);
+		linkRow.findViewById(screen == DialogNewActivity.class ? R.id.msg_dialog_detail_text : R.id.dialog_content_view)
+				.performClick();
+		Intent link = shadowOf(box).getNextStartedActivity();
+		assertEquals(HtmlAppActivity.class.getName(), link.getComponent().getClassName());
+		assertTrue(link.getStringExtra("appUrl").startsWith("http://localhost/notice/1"));
+		if (screen == DialogNewActivity.class) {
+			StandIn.await(() -> box.findViewById(R.id.right_actionbar_base).getVisibility() == View.VISIBLE);
+			box.findViewById(R.id.right_actionbar_base).performClick();
+			StandIn.settle();
+			assertTrue(chat(list, 1).isDeal());
+			assertEquals("0", server.store.getJSONArray("chats").getJSONObject(31).getString("isRecent"));
+		}
+	}
+
+	@Test
+	public void headsOpenTheUsers() throws Exception {
+		Activity activity = open(screen, "u:1002", "李四", 20);
+		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
+		list.getAdapter().getView(19, null, list).findViewById(R.id.msg_dialog_my).performClick();
+		assertEquals(UserDetailActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		list.getAdapter().getView(20, null, list).findViewById(R.id.msg_dialog_other).performClick();
+		Intent other = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ContactSomeOneDetailActivity.class.getName(), other.getComponent().getClassName());
+		assertEquals(1002, other.getLongExtra("user", 0));
 	}
 }
