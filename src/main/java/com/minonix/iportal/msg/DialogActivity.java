@@ -1512,6 +1512,7 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
             fullPath = "/sdcard/com.minonix.iportal/voice/" + audioFileName;
 
             File f = new File(fullPath);
+            f.getParentFile().mkdirs(); // the voice folder may not exist yet on a new device
             startBufferedWrite(f);
         }
         catch (Exception e)

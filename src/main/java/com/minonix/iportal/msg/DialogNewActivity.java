@@ -1363,6 +1363,7 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 			fullPath = "/sdcard/com.minonix.iportal/voice/" + audioFileName;
 
 			File f = new File(fullPath);
+			f.getParentFile().mkdirs(); // the voice folder may not exist yet on a new device
 			startBufferedWrite(f);
 		} catch (Exception ex) {
 			Log.e(SeuUtil.SUDY_TAG, "startRecording" + ex.getMessage());

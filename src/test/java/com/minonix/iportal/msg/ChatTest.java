@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
 import com.minonix.iportal.app.publisharticle.SelectArticlePicWindow;
 import com.minonix.iportal.my.UserDetailActivity;
 import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.RecordHelper;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.MdUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -40,6 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,5 +259,52 @@ public class ChatTest {
 		Intent other = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContactSomeOneDetailActivity.class.getName(), other.getComponent().getClassName());
 		assertEquals(1002, other.getLongExtra("user", 0));
+	}
+
+	private static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
+	}
+
+	@Test
+	public void recordSendAndPlayAVoice() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = (short) (8000 * Math.sin(i / 4.0));
+				}
+				return size;
+			}
+		});
+		Activity activity = open(screen, "u:1002", "李四", 20);
+		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
+		View voice = activity.findViewById(R.id.dialog_voice);
+		touch(voice, MotionEvent.ACTION_DOWN);
+		touch(voice, MotionEvent.ACTION_UP);
+		StandIn.await(() -> "录音时间太短！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("录音时间太短！", ShadowToast.getTextOfLatestToast());
+
+		touch(voice, MotionEvent.ACTION_DOWN);
+		Thread.sleep(1500);
+		touch(voice, MotionEvent.ACTION_UP);
+		StandIn.await(() -> list.getAdapter().getCount() == 22 && chat(list, 20).getDeliverStatus() == 2);
+		Chat sent = chat(list, 20);
+		assertEquals(4, sent.getContentType());
+		assertEquals("1.0", sent.getData());
+		JSONArray chats = server.store.getJSONArray("chats");
+		assertEquals("files/1", chats.getJSONObject(chats.length() - 1).getString("file"));
+
+		String recording = "/sdcard/com.minonix.iportal/voice/" + sent.getId();
+		assertTrue(new File(recording).length() > 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		list.getAdapter().getView(21, null, list).findViewById(R.id.msg_dialog_sound_layout).performClick();
+		assertTrue(RecordHelper.getInstance().isPlaying());
+		RecordHelper.getInstance().stopPlayback();
 	}
 }
