@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -151,20 +152,25 @@ public class ChatTest {
 		assertEquals("好啊", text(list, 22));
 	}
 
-	@Test
-	public void sendAPictureThenViewAndSaveOne() throws Exception {
+	/** Picks a picture from the Pictures folder through the "more" button, as the user would. */
+	private static void sendPicture(Activity activity) throws Exception {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		pictures.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(pictures, "campus.png"))) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Activity activity = open(screen, "u:1002", "李四", 20);
-		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
 		activity.findViewById(R.id.dialog_more).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		SelectArticlePicWindow picker = Robolectric.buildActivity(SelectArticlePicWindow.class, pick.intent).setup().get();
 		((ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
 		shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void sendAPictureThenViewAndSaveOne() throws Exception {
+		Activity activity = open(screen, "u:1002", "李四", 20);
+		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
+		sendPicture(activity);
 		StandIn.await(() -> chat(list, 20).getDeliverStatus() == 2);
 		assertEquals(1, chat(list, 20).getContentType());
 		JSONArray chats = server.store.getJSONArray("chats");
@@ -306,5 +312,29 @@ public class ChatTest {
 		list.getAdapter().getView(21, null, list).findViewById(R.id.msg_dialog_sound_layout).performClick();
 		assertTrue(RecordHelper.getInstance().isPlaying());
 		RecordHelper.getInstance().stopPlayback();
+	}
+
+	@Test
+	public void refusedSendFailedUploadAndNoNetwork() throws Exception {
+		Activity stranger = open(screen, "u:1008", "郑十", 0);
+		ListView list = (ListView) stranger.findViewById(R.id.dialogListView);
+		StandIn.await(() -> stranger.findViewById(R.id.dialog_content_layout).getVisibility() == View.VISIBLE);
+		((EditText) stranger.findViewById(R.id.dialog_input)).setText("你好");
+		stranger.findViewById(R.id.dialog_send).performClick();
+		StandIn.await(() -> chat(list, 0).getDeliverStatus() == 6);
+		TextView tip = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.msg_refused_tip);
+		assertEquals(app.getString(R.string.msg_unrecive), tip.getText().toString());
+
+		Activity friend = open(screen, "u:1002", "李四", 20);
+		ListView friendList = (ListView) friend.findViewById(R.id.dialogListView);
+		server.stop();
+		sendPicture(friend);
+		StandIn.await(() -> friendList.getAdapter().getCount() == 22 && chat(friendList, 20).getDeliverStatus() == 3);
+		assertEquals(3, chat(friendList, 20).getDeliverStatus());
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Activity offline = open(screen, "u:1002", "李四", 20);
+		assertEquals("第25条消息", text((ListView) offline.findViewById(R.id.dialogListView), 18));
+		assertEquals(1, chat((ListView) offline.findViewById(R.id.dialogListView), 19).getContentType());
 	}
 }
