@@ -38,6 +38,7 @@ class ChatCalls {
 		friends.signedIn("/friend/checkBlack", calls::checkBlack);
 		friends.signedIn("/box/info", (user, params) -> calls.boxInfo(params.get("boxId")));
 		friends.signedIn("/box/readAll", calls::readAll);
+		server.calls.put("/box/send", calls::boxSend);
 		server.fileCalls.put("/box/app/", (path, type, body, query) -> new PortalServer.Reply("application/json",
 				calls.boxInfo(path.substring("/box/app/".length())).toString().getBytes(StandardCharsets.UTF_8)));
 		server.fileCalls.put("/box/icon/", (path, type, body, query) -> {
@@ -66,11 +67,7 @@ class ChatCalls {
 
 	/** Stores a message and pushes it to the recipient. */
 	JSONObject send(String from, String fromName, String to, String toName, JSONObject content) throws JSONException {
-		long id = 100;
-		for (int i = 0; i < chats().length(); i++) {
-			id = Math.max(id, Long.parseLong(chats().getJSONObject(i).getString("id")));
-		}
-		JSONObject chat = new JSONObject().put("id", String.valueOf(id + 1)).put("from", from).put("fromName", fromName)
+		JSONObject chat = new JSONObject().put("id", String.valueOf(nextChatId())).put("from", from).put("fromName", fromName)
 				.put("to", to).put("toName", toName).put("contentType", 0).put("timeStamp", System.currentTimeMillis())
 				.put("content", content);
 		return deliver(chat);
@@ -189,12 +186,8 @@ class ChatCalls {
 		if (theirs == null && recipient.optBoolean("refuseStrangers")) {
 			return PortalServer.fail("receiveconfig");
 		}
-		long id = 100;
-		for (int i = 0; i < chats().length(); i++) {
-			id = Math.max(id, Long.parseLong(chats().getJSONObject(i).getString("id")));
-		}
 		JSONArray attachments = message.optJSONArray("attachments");
-		JSONObject chat = new JSONObject().put("id", String.valueOf(id + 1)).put("from", "u:" + user.getLong("id"))
+		JSONObject chat = new JSONObject().put("id", String.valueOf(nextChatId())).put("from", "u:" + user.getLong("id"))
 				.put("fromName", user.getString("name")).put("to", to).put("toName", recipient.getString("name"))
 				.put("contentType", message.getInt("contentType")).put("timeStamp", System.currentTimeMillis())
 				.put("content", new JSONObject(message.getString("content")))
@@ -236,6 +229,31 @@ class ChatCalls {
 			}
 		}
 		return PortalServer.ok(new JSONObject());
+	}
+
+	/** An app's message to a user's box ("boxId", "toUserId", "text", optional "linkUrl"). */
+	private JSONObject boxSend(Map<String, String> params) throws JSONException {
+		JSONObject box = server.findById("boxes", Long.parseLong(params.get("boxId")));
+		JSONObject user = server.findById("users", Long.parseLong(params.get("toUserId")));
+		if (box == null || user == null) {
+			return PortalServer.fail("消息盒或用户不存在");
+		}
+		JSONObject content = new JSONObject().put("version", "1.0").put("text", params.get("text")).put("im_version", 1)
+				.put("im_msgtype", params.containsKey("linkUrl") ? "3" : "0").put("im_readtype", "0");
+		JSONObject chat = new JSONObject().put("id", String.valueOf(nextChatId())).put("from", "b:" + box.getLong("id"))
+				.put("fromName", box.getString("name")).put("to", "u:" + user.getLong("id")).put("toName", user.getString("name"))
+				.put("contentType", 0).put("timeStamp", System.currentTimeMillis()).put("content", content)
+				.put("linkUrl", params.containsKey("linkUrl") ? params.get("linkUrl") : "");
+		deliver(chat);
+		return PortalServer.ok(new JSONObject().put("messageId", chat.getString("id")));
+	}
+
+	private long nextChatId() throws JSONException {
+		long id = 100;
+		for (int i = 0; i < chats().length(); i++) {
+			id = Math.max(id, Long.parseLong(chats().getJSONObject(i).getString("id")));
+		}
+		return id + 1;
 	}
 
 	/** Whether the target user has the user in the blacklist. */

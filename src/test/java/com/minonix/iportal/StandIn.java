@@ -15,6 +15,10 @@ import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -101,6 +105,21 @@ public final class StandIn {
 			}
 		}
 		return false;
+	}
+
+	/** The stand-in's message with the id. */
+	public static JSONObject chatAt(PortalServer server, String id) {
+		try {
+			JSONArray chats = server.store.getJSONArray("chats");
+			for (int i = 0; i < chats.length(); i++) {
+				if (chats.getJSONObject(i).getString("id").equals(id)) {
+					return chats.getJSONObject(i);
+				}
+			}
+			return null;
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private StandIn() {

@@ -1436,6 +1436,9 @@ public class DialogMsgComponentActivity extends SherlockFragmentActivity impleme
                                 openAppMsg(item);
                             }
                         });
+                    } else {
+                        // A recycled row must not keep the previous message's tap.
+                        holder.contentLayout.setOnClickListener(null);
                     }
                 } else {
                     holder.contentLayout.setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,9 @@ public class Urls {
 
 	public static String SERVER;
 
+	/** 1 when box conversations open as message cards (DialogMsgComponentActivity). */
+	public static int UserNewMsgPage = 1;
+
 	public static String Login_URL;
 
 	public static String MyFavorite_Detail_Url;

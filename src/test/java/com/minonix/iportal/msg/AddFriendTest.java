@@ -159,11 +159,12 @@ public class AddFriendTest {
 	public void requestThatCannotReachTheImServerFails() throws Exception {
 		SeuMobileUtil.putStringFromSharedPreferences(app, "login_session", "expired");
 		XMPPManager.getInstance().connect(app);
+		int before = server.store.getJSONArray("chats").length();
 		MsgFriendsAddConfirmActivity activity = confirm(1008);
 		send(activity, "", "");
 
 		assertEquals("好友请求发送失败", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
-		assertEquals(34, server.store.getJSONArray("chats").length());
+		assertEquals(before, server.store.getJSONArray("chats").length());
 	}
 }

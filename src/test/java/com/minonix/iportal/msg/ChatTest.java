@@ -235,11 +235,11 @@ public class ChatTest {
 		assertEquals(app.getString(R.string.tip_friend_is_black), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, blocked.findViewById(R.id.dialog_content_layout).getVisibility());
 
-		Activity box = open(screen, "b:2", "教务通知", 3);
+		Activity box = open(screen, "b:2", "教务通知", 20);
 		ListView list = (ListView) box.findViewById(R.id.dialogListView);
-		assertEquals("下周一开始选课", text(list, 0));
+		assertEquals("下周一开始选课", text(list, 14));
 		assertEquals(View.GONE, box.findViewById(R.id.dialog_content_layout).getVisibility());
-		View linkRow = list.getAdapter().getView(1, null, list);
+		View linkRow = list.getAdapter().getView(15, null, list);
 		linkRow.findViewById(screen == DialogNewActivity.class ? R.id.msg_dialog_detail_text : R.id.dialog_content_view)
 				.performClick();
 		Intent link = shadowOf(box).getNextStartedActivity();
@@ -249,8 +249,8 @@ public class ChatTest {
 			StandIn.await(() -> box.findViewById(R.id.right_actionbar_base).getVisibility() == View.VISIBLE);
 			box.findViewById(R.id.right_actionbar_base).performClick();
 			StandIn.settle();
-			assertTrue(chat(list, 1).isDeal());
-			assertEquals("0", server.store.getJSONArray("chats").getJSONObject(31).getString("isRecent"));
+			assertTrue(chat(list, 15).isDeal());
+			assertEquals("0", StandIn.chatAt(server, "312").getString("isRecent"));
 		}
 	}
 

@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The app's connection to the IM server (XMPP). Commands go out as IQs whose child element carries
- * JSON; the JSON of the reply reaches the IQResponseHandler on the main thread.
+ * JSON; the JSON of the reply reaches the IQResponseHandler, if one is given, on the main thread.
  */
 public class XMPPManager {
 
@@ -154,6 +154,9 @@ public class XMPPManager {
 						@Override
 						public void processPacket(Stanza packet) {
 							final String content = ((JsonIQ) packet).json;
+							if (handler == null) {
+								return;
+							}
 							mainHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -176,6 +179,9 @@ public class XMPPManager {
 	}
 
 	private void failure(final IQResponseHandler handler, final int code, final String message) {
+		if (handler == null) {
+			return;
+		}
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
