@@ -41,6 +41,7 @@ class FriendCalls {
 		calls.signedIn("/contact/list", calls::contacts);
 		server.im.commands.put("addFriend", calls::addFriend);
 		calls.chats = ChatCalls.register(server, calls);
+		GroupMessageCalls.register(server, calls);
 	}
 
 	void signedIn(String path, UserCall call) {
@@ -237,15 +238,21 @@ class FriendCalls {
 	}
 
 	private JSONObject contacts(JSONObject user, Map<String, String> params) throws JSONException {
+		JSONArray depts = new JSONArray();
+		for (int i = 0; i < all("departments").length(); i++) {
+			JSONObject dept = all("departments").getJSONObject(i);
+			depts.put(new JSONObject().put("id", dept.getLong("id")).put("name", dept.getString("name"))
+					.put("parentDeptId", dept.getLong("parentDeptId")).put("hasPerm", "0"));
+		}
 		JSONArray users = new JSONArray();
 		for (int i = 0; i < all("users").length(); i++) {
 			JSONObject u = all("users").getJSONObject(i);
 			users.put(new JSONObject().put("id", u.getLong("id")).put("userName", u.getString("name"))
 					.put("loginName", u.getString("loginName")).put("pinyin", u.getString("pinyin"))
-					.put("uxid", u.getString("uxid"))
+					.put("uxid", u.getString("uxid")).put("sex", u.getString("sex")).put("deptId", u.getLong("deptId"))
 					.put("hasPhoto", "0").put("iconUrl", ""));
 		}
-		return PortalServer.ok(new JSONObject().put("users", users));
+		return PortalServer.ok(new JSONObject().put("users", users).put("depts", depts));
 	}
 
 	/**

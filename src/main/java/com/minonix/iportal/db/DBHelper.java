@@ -9,10 +9,13 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.minonix.iportal.db.app.MessageComponent;
+import com.minonix.iportal.db.app.conncat.Department;
+import com.minonix.iportal.db.app.conncat.DeptUser;
 import com.minonix.iportal.db.app.MicroApp;
 import com.minonix.iportal.db.index.Component;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.db.msg.GroupSendMessage;
 import com.minonix.iportal.db.news.Article;
 import com.minonix.iportal.db.news.Comment;
 import com.minonix.iportal.db.news.MyFavorite;
@@ -44,7 +47,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	private static final Class<?>[] TABLES = { Site.class, Article.class, Comment.class, MyFavorite.class,
 			MicroApp.class, Component.class, Friend.class, Group.class, User.class,
-			Chat.class, Conversation.class, MessageComponent.class };
+			Chat.class, Conversation.class, MessageComponent.class, Department.class, DeptUser.class,
+			GroupSendMessage.class };
 
 	private static DBHelper instance;
 
@@ -161,5 +165,17 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
 	public Dao<MessageComponent, Long> getMsgComponentDao() throws SQLException {
 		return getDao(MessageComponent.class);
+	}
+
+	public Dao<Department, Long> getDeptDao() throws SQLException {
+		return getDao(Department.class);
+	}
+
+	public Dao<DeptUser, Long> getDeptUserDao() throws SQLException {
+		return getDao(DeptUser.class);
+	}
+
+	public Dao<GroupSendMessage, String> getGroupMsgDao() throws SQLException {
+		return getDao(GroupSendMessage.class);
 	}
 }

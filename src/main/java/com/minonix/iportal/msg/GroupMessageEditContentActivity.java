@@ -364,8 +364,8 @@ public class GroupMessageEditContentActivity extends SherlockActivity {
 				Toast.makeText(getApplicationContext(), "输入的长度超过最大长度",
 						Toast.LENGTH_LONG).show();
 			} else {
-				// clickable blocks a second send while one request is in flight; only a failure
-				// sets it back to true, since success finishes the activity.
+				// clickable blocks a second send while one request is in flight; a failure or a
+				// refused send sets it back to true, since success finishes the activity.
 				if (clickable) {
 					clickable = false;
 					sendGroupMessageNet();
@@ -535,6 +535,7 @@ public class GroupMessageEditContentActivity extends SherlockActivity {
 										e.printStackTrace();
 									}
 								} else {
+									clickable = true; // a refused send may be tried again
 									Toast.makeText(getApplicationContext(), "发送失败",
 											Toast.LENGTH_SHORT).show();
 									SeuLogUtil

@@ -142,8 +142,11 @@ public class GroupMessageSelectRolesActivity extends SherlockActivity {
 										String type = jObj.get("type")
 												.toString();
 										Department ditem = new Department();
+										// The first role is ticked, and is the one the
+										// message goes out as until another is tapped.
 										if(i==0){
 											ditem.setAdd(true);
+											GroupMessageSelectRolesActivity.currentDept = ditem;
 										}
 										if (type.equals("1")) {//组织
 											ditem.setId(Long.parseLong(jObj
@@ -154,8 +157,6 @@ public class GroupMessageSelectRolesActivity extends SherlockActivity {
 											ditem.setId(-1);
 											ditem.setName(jObj.get("orgName")
 													.toString());
-											//设置默认选中
-											GroupMessageSelectRolesActivity.currentDept = ditem;
 										}
 										roleList.add(ditem);
 									}									

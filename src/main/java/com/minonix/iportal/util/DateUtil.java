@@ -22,6 +22,14 @@ public class DateUtil {
 		return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
 	}
 
+	public static Date convertLongToDate(long time) {
+		return new Date(time);
+	}
+
+	public static String convertLongToDateString(long time) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(time));
+	}
+
 	/** The time of a message: the hour today, else the date and hour. */
 	public static String getDateStr2(Date date) {
 		String pattern = isInOneDay(date.getTime(), System.currentTimeMillis()) ? "HH:mm" : "yyyy-MM-dd HH:mm";

@@ -28,6 +28,13 @@ public class SeuUtil {
 		return emptyView;
 	}
 
+	/** As setListEmptyView, on a gray ground. */
+	public static GifMovieView setListGrayEmptyView(Context ctx, ListView listView, int resId) {
+		GifMovieView emptyView = setListEmptyView(ctx, listView, resId);
+		emptyView.setBackgroundColor(0xFFEEEEEE);
+		return emptyView;
+	}
+
 	public static void copyFile(File from, File to) throws IOException {
 		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
 			byte[] buffer = new byte[8192];

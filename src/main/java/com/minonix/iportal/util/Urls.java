@@ -48,6 +48,13 @@ public class Urls {
 	public static String CheckBlack_URL;
 	public static String GET_BOX_INFO_URL;
 	public static String SET_MESSAGE_READ_URL;
+	public static String QueryGroupMessage_URL;
+	public static String GroupSend_URL;
+	public static String FetchPerChannel_URL;
+	public static String RoleDepartment_URL;
+	public static String RecentContacts_URL;
+	public static String FetchOrg17_5_Url;
+	public static String FetchUser17_5_Url;
 	/** Followed by the box's number. */
 	public static String Msg_Box_App_URL;
 	/** Followed by the box's number. */
@@ -84,6 +91,13 @@ public class Urls {
 		CheckBlack_URL = SERVER + "/friend/checkBlack";
 		GET_BOX_INFO_URL = SERVER + "/box/info";
 		SET_MESSAGE_READ_URL = SERVER + "/box/readAll";
+		QueryGroupMessage_URL = SERVER + "/groupmsg";
+		GroupSend_URL = SERVER + "/groupmsg";
+		FetchPerChannel_URL = SERVER + "/groupmsg/channels";
+		RoleDepartment_URL = SERVER + "/groupmsg/roles";
+		RecentContacts_URL = SERVER + "/groupmsg/recent";
+		FetchOrg17_5_Url = SERVER + "/org/depts";
+		FetchUser17_5_Url = SERVER + "/org/users";
 		Msg_Box_App_URL = SERVER + "/box/app/";
 		Msg_Box_Icon_URL = SERVER + "/box/icon/";
 	}

@@ -35,10 +35,7 @@ public class ContactActivity extends SherlockActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				User user = users.get(position);
-				startActivity(new Intent(ContactActivity.this, ContactSomeOneDetailActivity.class)
-						.putExtra("fromType", "user").putExtra("user", user.getId())
-						.putExtra("userName", user.getUserName()));
+				onPick(users.get(position));
 			}
 		});
 		findViewById(R.id.contact_search).setOnClickListener(new View.OnClickListener() {
@@ -47,6 +44,12 @@ public class ContactActivity extends SherlockActivity {
 				startActivity(new Intent(ContactActivity.this, SearchContactActivity.class));
 			}
 		});
+	}
+
+	/** A tapped user: shows the user. */
+	protected void onPick(User user) {
+		startActivity(new Intent(this, ContactSomeOneDetailActivity.class).putExtra("fromType", "user")
+				.putExtra("user", user.getId()).putExtra("userName", user.getUserName()));
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class SearchContactActivity extends SherlockActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				startActivity(new Intent(SearchContactActivity.this, MsgFriendsAddConfirmActivity.class)
-						.putExtra("userId", users.get(position).getId()).putExtra("from", "SearchContactActivity"));
+				onPick(users.get(position));
 			}
 		});
 		((EditText) findViewById(R.id.search_contact_edit)).addTextChangedListener(new TextWatcher() {
@@ -58,6 +57,12 @@ public class SearchContactActivity extends SherlockActivity {
 				search(s.toString().trim());
 			}
 		});
+	}
+
+	/** A tapped user: asks to add the user as a friend. */
+	protected void onPick(User user) {
+		startActivity(new Intent(this, MsgFriendsAddConfirmActivity.class).putExtra("userId", user.getId())
+				.putExtra("from", "SearchContactActivity"));
 	}
 
 	private void search(String query) {

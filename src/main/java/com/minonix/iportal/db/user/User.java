@@ -27,6 +27,16 @@ public class User {
 	private boolean hasPhoto;
 
 	@DatabaseField
+	private String sex;
+
+	@DatabaseField(columnName = "isActivated")
+	private boolean activated;
+
+	/** The department the user belongs to. */
+	@DatabaseField
+	private long orgId;
+
+	@DatabaseField
 	private String iconUrl;
 
 	public long getId() {
@@ -79,5 +89,21 @@ public class User {
 
 	public void setUxid(String uxid) {
 		this.uxid = uxid;
+	}
+
+	public void setSex(String sex) {
+		this.sex = sex;
+	}
+
+	public void setActivated(boolean activated) {
+		this.activated = activated;
+	}
+
+	public long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(long orgId) {
+		this.orgId = orgId;
 	}
 }
