@@ -62,6 +62,12 @@ class ChatCalls {
 		if ("removeMessageById".equals(params.get("method"))) {
 			return removeMessageById(params);
 		}
+		if ("querySessionMessages".equals(params.get("method"))) {
+			return querySessionMessages(params.get("senderId"));
+		}
+		if ("removeMessageBySession".equals(params.get("method"))) {
+			return removeMessageBySession(params.get("ownerId"), params.get("targetId"));
+		}
 		return PortalServer.fail("unknownmethod");
 	}
 
@@ -121,6 +127,49 @@ class ChatCalls {
 			}
 		}
 		return PortalServer.ok(data);
+	}
+
+	/** Whether the message is between the user and the chatter. */
+	private static boolean between(JSONObject chat, String me, String other) throws JSONException {
+		return (chat.getString("from").equals(me) && chat.getString("to").equals(other))
+				|| (chat.getString("from").equals(other) && chat.getString("to").equals(me));
+	}
+
+	/** Each conversation of the user: its newest message and how many it holds unread for the user. */
+	private JSONObject querySessionMessages(String me) throws JSONException {
+		if (me == null || !me.startsWith("u:") || server.findById("users", Long.parseLong(me.substring(2))) == null) {
+			return PortalServer.fail("用户不存在");
+		}
+		Map<String, JSONObject> newest = new java.util.LinkedHashMap<String, JSONObject>();
+		Map<String, Integer> unread = new java.util.HashMap<String, Integer>();
+		for (int i = 0; i < chats().length(); i++) {
+			JSONObject chat = chats().getJSONObject(i);
+			String other = chat.getString("from").equals(me) ? chat.getString("to")
+					: chat.getString("to").equals(me) ? chat.getString("from") : null;
+			if (other == null) {
+				continue;
+			}
+			if (!newest.containsKey(other) || newest.get(other).getLong("timeStamp") < chat.getLong("timeStamp")) {
+				newest.put(other, chat);
+			}
+			boolean isUnread = chat.getString("to").equals(me) && !chat.optString("isRecent", "1").equals("0");
+			unread.put(other, (unread.containsKey(other) ? unread.get(other) : 0) + (isUnread ? 1 : 0));
+		}
+		JSONArray data = new JSONArray();
+		for (Map.Entry<String, JSONObject> session : newest.entrySet()) {
+			data.put(new JSONObject().put("total", String.valueOf(unread.get(session.getKey())))
+					.put("lastMessage", messageJson(session.getValue(), me)));
+		}
+		return PortalServer.ok(data);
+	}
+
+	private JSONObject removeMessageBySession(String me, String other) throws JSONException {
+		for (int i = chats().length() - 1; i >= 0; i--) {
+			if (between(chats().getJSONObject(i), me, other)) {
+				chats().remove(i);
+			}
+		}
+		return PortalServer.ok(new JSONObject());
 	}
 
 	/** The user's pending request from the user, or null. */

@@ -47,7 +47,11 @@ class GroupMessageCalls {
 		return senders;
 	}
 
+	/** The roles the user may send group messages as; refused ("noPerm") when there are none. */
 	private JSONObject roles(JSONObject user, Map<String, String> params) throws JSONException {
+		if (senders(user.getLong("id")).isEmpty()) {
+			return PortalServer.fail("noPerm");
+		}
 		JSONArray roles = new JSONArray();
 		for (JSONObject sender : senders(user.getLong("id"))) {
 			long deptId = sender.getLong("deptId");

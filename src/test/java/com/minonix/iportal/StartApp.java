@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -27,8 +28,9 @@ import cn.edu.cumt.iportal.R;
 
 /**
  * The host's part of the README's start: runs MainActivity against a running portal stand-in
- * (-Dserver, default the app's setting), signs in through LoginActivity's form when
- * -Dsignin=account:password is given, prints the texts on screen and leaves target/screen.png.
+ * (-Dserver, default the app's setting). Signed out, the messages tab asks for sign-in; with
+ * -Dsignin=account:password the form is filled and the tab lists that user's conversations. It
+ * prints the texts on screen and leaves target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,10 +44,10 @@ public class StartApp {
 			Urls.init(RuntimeEnvironment.getApplication());
 		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StandIn.settle();
 		String signin = System.getProperty("signin");
-		if (signin != null) {
-			SeuMobileUtil.startLoginActivityForResult(main);
-			Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		if (signin != null && intent != null) {
 			LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 			((EditText) login.findViewById(R.id.login_account)).setText(signin.split(":")[0]);
 			((EditText) login.findViewById(R.id.login_password)).setText(signin.split(":")[1]);
@@ -53,6 +55,9 @@ public class StartApp {
 			StandIn.settle();
 			printTexts("LoginActivity", login);
 			shadowOf(main).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+			StandIn.settle();
+			ListView list = (ListView) main.findViewById(R.id.msgListView);
+			StandIn.await(() -> list.getAdapter().getCount() > 0);
 			System.out.println("signed in: " + MainActivity.isLogin + " "
 					+ SeuMobileUtil.getStringFromSharedPreferences(main, "login_user"));
 		}

@@ -811,9 +811,9 @@ public class MsgFragment extends SherlockFragment{
 			for (int i = 0; i < fcons.size(); ++i) {
 				ids[i] = new Address(fcons.get(i).getTargetId()).getPath();
 			}
-			// The head results are looked up by the path part of each target Address, in the same
-			// order as fcons.
-			map = ShowHeadUtil.getInstance(mCtx).queryShowHeadResult(ids);
+			// The head results are looked up by the path part of each target Address. They go into
+			// the map the adapter holds.
+			map.putAll(ShowHeadUtil.getInstance(mCtx).queryShowHeadResult(ids));
 			render();
 			super.onPostExecute(cons);
 		}

@@ -8,9 +8,15 @@ import java.util.Locale;
 public class DateUtil {
 
 	private static final long FIFTEEN_MINUTES = 15 * 60 * 1000;
+	private static final long TWENTY_MINUTES = 20 * 60 * 1000;
 
 	public static boolean isInFifteenMinutes(long earlier, long later) {
 		return Math.abs(later - earlier) < FIFTEEN_MINUTES;
+	}
+
+	/** Whether the time is less than twenty minutes ago. */
+	public static boolean isInTwentyMinutes(long time) {
+		return System.currentTimeMillis() - time < TWENTY_MINUTES;
 	}
 
 	/** Whether the two times fall on the same calendar day. */

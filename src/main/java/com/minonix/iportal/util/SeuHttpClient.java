@@ -27,6 +27,11 @@ public class SeuHttpClient extends AsyncHttpClient {
 		return client;
 	}
 
+	/** Cancels the requests the screen started. */
+	public void cancelByContext(Context context) {
+		cancelRequests(context, true);
+	}
+
 	@Override
 	public RequestHandle post(Context context, String url, RequestParams params,
 			ResponseHandlerInterface responseHandler) {

@@ -54,6 +54,10 @@ public class Conversation {
 		this.targetId = targetId;
 	}
 
+	public String getTargetName() {
+		return targetName;
+	}
+
 	public void setTargetName(String targetName) {
 		this.targetName = targetName;
 	}
@@ -66,8 +70,16 @@ public class Conversation {
 		this.unReadCount = unReadCount;
 	}
 
+	public String getMsgContent() {
+		return msgContent;
+	}
+
 	public void setMsgContent(String msgContent) {
 		this.msgContent = msgContent;
+	}
+
+	public long getMsgTimeStamp() {
+		return msgTimeStamp;
 	}
 
 	public void setMsgTimeStamp(long msgTimeStamp) {

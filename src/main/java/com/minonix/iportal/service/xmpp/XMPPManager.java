@@ -9,6 +9,7 @@ import com.minonix.iportal.broadcast.Command;
 import com.minonix.iportal.db.msg.Message;
 import com.minonix.iportal.events.BusProvider;
 import com.minonix.iportal.events.ReceiveChatMsgEvent;
+import com.minonix.iportal.events.ReceivePushMsgEvent;
 import com.minonix.iportal.util.MessageSaveUtil;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -63,8 +64,8 @@ public class XMPPManager {
 
 	/**
 	 * Signs in to the IM server as the signed-in user, with the session of the portal sign-in. A
-	 * message the server pushes is saved and posted as a ReceiveChatMsgEvent on the main thread, and
-	 * notified when its conversation is not open.
+	 * message the server pushes is saved and posted as a ReceiveChatMsgEvent, then a
+	 * ReceivePushMsgEvent, on the main thread, and notified when its conversation is not open.
 	 */
 	public void connect(Context context) {
 		final Context appContext = context.getApplicationContext();
@@ -96,6 +97,7 @@ public class XMPPManager {
 								@Override
 								public void run() {
 									BusProvider.getInstance().post(event);
+									BusProvider.getInstance().post(new ReceivePushMsgEvent());
 								}
 							});
 						} catch (Exception e) {
