@@ -101,7 +101,10 @@ class ChatCalls {
 				.put("timeStamp", String.valueOf(chat.getLong("timeStamp")));
 	}
 
-	/** The newest messages between the two, older than the message "messageId" when it is given. */
+	/**
+	 * The newest messages between the two, older than the message "messageId" when it is given; a
+	 * person's messages to the user are read once returned.
+	 */
 	private JSONObject queryChatMessages(Map<String, String> params) throws JSONException {
 		String owner = params.get("ownerId");
 		String target = params.get("targetId");
@@ -124,6 +127,9 @@ class ChatCalls {
 		for (JSONObject chat : found) {
 			if (chat.getLong("timeStamp") < before && data.length() < count) {
 				data.put(messageJson(chat, me));
+				if (chat.getString("from").startsWith("u:") && chat.getString("to").equals(me)) {
+					chat.put("isRecent", "0");
+				}
 			}
 		}
 		return PortalServer.ok(data);
@@ -191,7 +197,7 @@ class ChatCalls {
 			String categoryId, String noteName) throws JSONException {
 		JSONObject content = new JSONObject().put("text", text).put("im_version", 1).put("im_msgtype", "0")
 				.put("im_readtype", "0").put("im_sysSubtype", "im_friendVerify").put("im_friendVerify_command", command)
-				.put("im_friendVerify_state", "0").put("im_fromUserId", "u:" + from.getLong("id"))
+				.put("im_friendVerify_state", command.equals("agree") ? "1" : "0").put("im_fromUserId", "u:" + from.getLong("id"))
 				.put("im_fromUserName", from.getString("name")).put("im_myReason", myReason)
 				.put("im_categoryId", categoryId).put("im_noteName", noteName);
 		return send("b:1", "新朋友", "u:" + to.getLong("id"), to.getString("name"), content);

@@ -9,6 +9,8 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.loopj.android.http.RequestParams;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.ContactUtilNew;
+import com.minonix.iportal.util.FriendUtil;
 import com.minonix.iportal.util.SeuLogUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -22,7 +24,8 @@ import cn.edu.cumt.iportal.R;
 
 /**
  * Signs a user in with account and password. On success it stores "login_user" (JSON with userId
- * and username) and the session, and returns RESULT_OK to the screen that asked.
+ * and username) and the session, brings the friend list and address book to the device and
+ * returns RESULT_OK to the screen that asked.
  */
 public class LoginActivity extends SherlockActivity {
 
@@ -69,6 +72,8 @@ public class LoginActivity extends SherlockActivity {
 						SeuMobileUtil.putStringFromSharedPreferences(LoginActivity.this, "im_port", data.getString("imPort"));
 						MainActivity.isLogin = true;
 						XMPPManager.getInstance().connect(LoginActivity.this);
+						FriendUtil.initFriendFomeNet(getApplicationContext());
+						ContactUtilNew.initContactFomeNet(getApplicationContext(), false);
 						setResult(RESULT_OK);
 						finish();
 					} else {

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.j256.ormlite.table.TableUtils;
 import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Conversation;
+import com.minonix.iportal.db.user.User;
 import com.minonix.iportal.msg.DialogMsgComponentActivity;
 import com.minonix.iportal.msg.DialogNewActivity;
 import com.minonix.iportal.msg.DialogRequestActivity;
@@ -100,6 +102,12 @@ public class MainActivityTest {
 		Intent friend = shadowOf(main).getNextStartedActivity();
 		assertEquals(DialogNewActivity.class.getName(), friend.getComponent().getClassName());
 		assertEquals("u:1002", friend.getStringExtra("targetId"));
+		DialogNewActivity chat = Robolectric.buildActivity(DialogNewActivity.class, friend).setup().get();
+		ListView rows = (ListView) chat.findViewById(R.id.dialogListView);
+		StandIn.await(() -> rows.getAdapter().getCount() == 21);
+		chat.onLoadMore(); // the older page: each of the 13 unread is read
+		StandIn.await(() -> rows.getAdapter().getCount() == 26);
+		chat.finish();
 		list.performItemClick(null, 0, 0);
 		assertEquals(DialogMsgComponentActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -109,6 +117,8 @@ public class MainActivityTest {
 		StandIn.await(() -> "b:1".equals(row(main, 0).getTargetId()));
 		StandIn.settle();
 		assertEquals("b:1", row(main, 0).getTargetId());
+		assertEquals("u:1002", row(main, 3).getTargetId());
+		assertEquals(0, row(main, 3).getUnReadCount());
 		list.performItemClick(null, 0, 0);
 		Intent requests = shadowOf(main).getNextStartedActivity();
 		assertEquals(DialogRequestActivity.class.getName(), requests.getComponent().getClassName());
@@ -137,12 +147,17 @@ public class MainActivityTest {
 		int[] buttons = { R.id.conncat_top, R.id.group_top, R.id.favor_top, R.id.group_msg_top };
 		Class<?>[] screens = { ContactActivity.class, FriendGroupManageActivity.class, GeneralContactActivity.class,
 				GroupMessageActivity.class };
+		TableUtils.clearTable(DBHelper.getInstance(app).getConnectionSource(), User.class);
+		ListView users = (ListView) Robolectric.buildActivity(ContactActivity.class).setup().get()
+				.findViewById(R.id.contact_list);
+		assertEquals(0, users.getAdapter().getCount());
 		for (int i = 0; i < 4; i++) {
 			main.findViewById(buttons[i]).performClick();
 			Intent started = shadowOf(main).getNextStartedActivity();
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 		}
 		StandIn.settle();
+		assertTrue(users.getAdapter().getCount() > 0);
 
 		SeuMobileUtil.putStringFromSharedPreferences(app, "login_user", "");
 		shadowOf(main).clearNextStartedActivities();

@@ -9,8 +9,6 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.minonix.iportal.util.FriendUtil;
-import com.minonix.iportal.util.FriendUtil;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -24,7 +22,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.function.BooleanSupplier;
 
 import cn.edu.cumt.iportal.R;
@@ -67,13 +64,6 @@ public final class StandIn {
 		login.findViewById(R.id.login_button).performClick();
 		settle();
 		return login;
-	}
-
-	/** Signs in as the seeded user with friends and brings the friends and groups to the device. */
-	public static void signInWithFriends() throws InterruptedException {
-		signIn("zhangsan", "zs123456");
-		FriendUtil.initFriendFomeNet(RuntimeEnvironment.getApplication());
-		settle();
 	}
 
 	/** Polls the main looper until the condition holds, for work that is not the HTTP client's. */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -79,6 +80,7 @@ import com.minonix.iportal.util.RecordHelper;
 import com.minonix.iportal.util.SettingManager;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.DeviceInfo;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuUtil;
 import com.minonix.iportal.util.ShowHeadResult;
@@ -2303,6 +2305,11 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
                                     @Override
                                     public void onClick(View arg0)
                                     {
+                                        // The picture viewer reads the screen size from these static fields.
+                                        Rect outRect = new Rect();
+                                        getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
+                                        DeviceInfo.displayHeight = outRect.height();
+                                        DeviceInfo.screenWidth = SeuMobileUtil.getScreenWidth(getApplicationContext());
                                         Intent intent = new Intent(DialogActivity.this, MsgPicActivity.class);
                                         intent.putExtra("chatId", item.getId());
                                         startActivityForResult(intent, 3004);

@@ -9,6 +9,8 @@ import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.app.conncat.Department;
 import com.minonix.iportal.db.app.conncat.DeptUser;
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.events.BusProvider;
+import com.minonix.iportal.events.ContactInitCompleteEvent;
 import com.minonix.iportal.http.SudyJsonHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -18,7 +20,8 @@ import org.json.JSONObject;
 /** Brings the address book, its users and departments, from the server into the database. */
 public class ContactUtilNew {
 
-	/** The whole address book replaces the stored one; showProgress is kept for the callers. */
+	/** The whole address book replaces the stored one, then ContactInitCompleteEvent is posted;
+	 * showProgress is kept for the callers. */
 	public static void initContactFomeNet(final Context context, boolean showProgress) {
 		RequestParams params = new RequestParams();
 		params.setNeedLogin(true);
@@ -62,6 +65,7 @@ public class ContactUtilNew {
 						userDao.createOrUpdate(user);
 						helper.getDeptUserDao().create(new DeptUser(user.getId(), user.getOrgId()));
 					}
+					BusProvider.getInstance().post(new ContactInitCompleteEvent());
 				} catch (Exception e) {
 					SeuLogUtil.error(ContactUtilNew.class.getName(), "解析json数据失败", e);
 				}

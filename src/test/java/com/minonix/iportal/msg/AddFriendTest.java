@@ -43,7 +43,7 @@ public class AddFriendTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StandIn.start();
-		StandIn.signInWithFriends();
+		StandIn.signIn("zhangsan", "zs123456");
 	}
 
 	@After

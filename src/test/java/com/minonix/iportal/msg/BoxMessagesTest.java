@@ -17,7 +17,6 @@ import com.minonix.iportal.app.HtmlAppActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Message;
-import com.minonix.iportal.util.ContactUtilNew;
 import com.minonix.iportal.util.Urls;
 
 import org.junit.After;
@@ -50,8 +49,6 @@ public class BoxMessagesTest {
 	public void setUp() throws Exception {
 		server = StandIn.start();
 		StandIn.signIn("zhangsan", "zs123456");
-		ContactUtilNew.initContactFomeNet(app, false);
-		StandIn.settle();
 		Intent intent = new Intent(app, DialogMsgComponentActivity.class).putExtra("targetId", "b:2")
 				.putExtra("targetName", "教务通知");
 		activity = Robolectric.buildActivity(DialogMsgComponentActivity.class, intent).setup().get();

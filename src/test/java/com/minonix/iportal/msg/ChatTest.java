@@ -26,6 +26,7 @@ import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
 import com.minonix.iportal.app.publisharticle.SelectArticlePicWindow;
 import com.minonix.iportal.my.UserDetailActivity;
 import com.minonix.iportal.service.xmpp.XMPPManager;
+import com.minonix.iportal.util.DeviceInfo;
 import com.minonix.iportal.util.RecordHelper;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.MdUtil;
@@ -78,7 +79,7 @@ public class ChatTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StandIn.start();
-		StandIn.signInWithFriends();
+		StandIn.signIn("zhangsan", "zs123456");
 	}
 
 	@After
@@ -181,6 +182,7 @@ public class ChatTest {
 				.put("content", chats.getJSONObject(chats.length() - 1).getJSONObject("content").toString())
 				.put("attachments", new JSONArray().put("files/1")));
 		StandIn.await(() -> list.getAdapter().getCount() == 23);
+		DeviceInfo.displayHeight = DeviceInfo.screenWidth = 0; // as on a start where no other chat screen showed a picture
 		list.getAdapter().getView(22, null, list).findViewById(R.id.dialog_content_view).performClick();
 		Intent viewer = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(chat(list, 21).getId(), viewer.getStringExtra("chatId"));
@@ -293,8 +295,10 @@ public class ChatTest {
 		View voice = activity.findViewById(R.id.dialog_voice);
 		touch(voice, MotionEvent.ACTION_DOWN);
 		touch(voice, MotionEvent.ACTION_UP);
-		StandIn.await(() -> "录音时间太短！".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("录音时间太短！", ShadowToast.getTextOfLatestToast());
+		StandIn.await(() -> ShadowToast.showedToast("录音时间太短！"));
+		assertTrue(ShadowToast.showedToast("录音时间太短！"));
+		Thread.sleep(200); // the recording thread may still be ending, as it can on a device
+		StandIn.settle();
 
 		touch(voice, MotionEvent.ACTION_DOWN);
 		Thread.sleep(1500);

@@ -49,7 +49,7 @@ public class FriendGroupsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StandIn.start();
-		StandIn.signInWithFriends();
+		StandIn.signIn("zhangsan", "zs123456");
 	}
 
 	@After

@@ -137,6 +137,12 @@ public class FriendRequestsTest {
 		Intent acceptIntent = shadowOf(dealing).getNextStartedActivity();
 		assertEquals("u:1006", acceptIntent.getStringExtra("fromUserId"));
 		assertEquals("小李", acceptIntent.getStringExtra("targetNoteName"));
+
+		StandIn.signIn("wangwu", "ww123456");
+		View told = row(openRequests(1), 0);
+		assertEquals("李四已同意你的好友请求", text(told, R.id.item_dialog_request_reason));
+		assertTrue(shown(told, R.id.item_dialog_request_state_yes));
+		assertTrue(!shown(told, R.id.item_dialog_request_accept));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import com.minonix.iportal.StandIn;
 import com.minonix.iportal.app.contact.ContactItem;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.GroupSendMessage;
-import com.minonix.iportal.util.ContactUtilNew;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,8 +42,6 @@ public class GroupMessagesTest {
 	public void setUp() throws Exception {
 		server = StandIn.start();
 		StandIn.signIn("zhangsan", "zs123456");
-		ContactUtilNew.initContactFomeNet(app, false);
-		StandIn.settle();
 		GroupMessageSelectReceiverActivity.dataOption.clear();
 	}
 

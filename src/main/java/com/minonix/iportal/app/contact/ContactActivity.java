@@ -10,7 +10,10 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.user.User;
+import com.minonix.iportal.events.BusProvider;
+import com.minonix.iportal.events.ContactInitCompleteEvent;
 import com.minonix.iportal.util.SeuLogUtil;
+import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -55,6 +58,19 @@ public class ContactActivity extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		BusProvider.getInstance().register(this);
+		onContactInitComplete(null);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		BusProvider.getInstance().unregister(this);
+	}
+
+	/** Lists the stored users, again when a sync of the address book has answered. */
+	@Subscribe
+	public void onContactInitComplete(ContactInitCompleteEvent event) {
 		users.clear();
 		adapter.clear();
 		try {
