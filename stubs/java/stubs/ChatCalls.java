@@ -286,7 +286,7 @@ class ChatCalls {
 		return PortalServer.ok(new JSONObject());
 	}
 
-	/** An app's message to a user's box ("boxId", "toUserId", "text", optional "linkUrl"). */
+	/** An app's message to a user's box ("boxId", "toUserId", "text", optional "linkUrl" or "bizType"). */
 	private JSONObject boxSend(Map<String, String> params) throws JSONException {
 		JSONObject box = server.findById("boxes", Long.parseLong(params.get("boxId")));
 		JSONObject user = server.findById("users", Long.parseLong(params.get("toUserId")));
@@ -294,11 +294,12 @@ class ChatCalls {
 			return PortalServer.fail("消息盒或用户不存在");
 		}
 		JSONObject content = new JSONObject().put("version", "1.0").put("text", params.get("text")).put("im_version", 1)
-				.put("im_msgtype", params.containsKey("linkUrl") ? "3" : "0").put("im_readtype", "0");
+				.put("im_msgtype", params.containsKey("linkUrl") || params.containsKey("bizType") ? "3" : "0").put("im_readtype", "0");
 		JSONObject chat = new JSONObject().put("id", String.valueOf(nextChatId())).put("from", "b:" + box.getLong("id"))
 				.put("fromName", box.getString("name")).put("to", "u:" + user.getLong("id")).put("toName", user.getString("name"))
 				.put("contentType", 0).put("timeStamp", System.currentTimeMillis()).put("content", content)
-				.put("linkUrl", params.containsKey("linkUrl") ? params.get("linkUrl") : "");
+				.put("linkUrl", params.containsKey("linkUrl") ? params.get("linkUrl") : "")
+				.put("bizType", params.containsKey("bizType") ? Integer.parseInt(params.get("bizType")) : 0);
 		deliver(chat);
 		return PortalServer.ok(new JSONObject().put("messageId", chat.getString("id")));
 	}

@@ -94,12 +94,13 @@ public class FriendRequestStateActivity extends SherlockActivity {
 		acceptView = (TextView) findViewById(R.id.accept_friend_request);
 		requestResultView = (TextView) findViewById(R.id.friend_request_deal_result);
 		refuseView = (TextView) findViewById(R.id.refuse_friend_request);
-		// This screen only shows the refused state. The accept and refuse buttons are hidden and a
-		// fixed refusal message is shown.
+		// This screen only shows the answer the request got. The accept and refuse buttons are
+		// hidden, and the chat's command tells whether it was agreed or refused.
 		acceptView.setVisibility(View.GONE);
 		refuseView.setVisibility(View.GONE);
 		requestResultView.setVisibility(View.VISIBLE);
-		requestResultView.setText("对方拒绝了你的好友申请");
+		requestResultView.setText(chat != null && "agree".equals(chat.getImFriendVerifyCommand()) ? "对方同意了你的好友申请"
+				: "对方拒绝了你的好友申请");
 
 		// The head image is keyed by the path part of the fromUserId address.
 		ShowHeadUtil.getInstance(getApplicationContext()).showNormalDetailHead(new Address(fromUserId).getPath(), headImg);

@@ -5,10 +5,16 @@ import com.minonix.iportal.app.contact.ContactActivity;
 import com.minonix.iportal.db.user.User;
 
 /**
- * The public address book. Opened for a group message ("fromType" "1") a tapped user becomes one
- * of its receivers; else the user is shown.
+ * The public address book. Opened for a group message ("fromType" "1") a tapped or searched user
+ * becomes one of its receivers; else the user is shown.
  */
 public class GeneralContactActivity extends ContactActivity {
+
+	@Override
+	protected Class<?> searchScreen() {
+		return "1".equals(getIntent().getStringExtra("fromType")) ? GroupMsgOrgUserSerarchActivity.class
+				: super.searchScreen();
+	}
 
 	@Override
 	protected void onPick(User user) {

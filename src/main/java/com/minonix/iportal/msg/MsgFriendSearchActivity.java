@@ -190,8 +190,8 @@ public class MsgFriendSearchActivity extends Activity {
 							.queryShowHeadResult(ids);
 					friendSearchListView.setVisibility(View.VISIBLE);
 				} else {
-					// With no matches the list visibility is left as it was, and the empty view is
-					// hidden.
+					// With no matches the dim view is hidden, and the list's own empty view (no
+					// person) shows.
 					emptyView.setVisibility(View.GONE);
 				}
 			} catch (SQLException e) {

@@ -490,14 +490,12 @@ public class ArticleDetailActivity extends SherlockActivity {
 	private View.OnClickListener sendListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String content = contentView.getText().toString();
-			// An all-blank comment is not empty and passes this check.
+			String content = contentView.getText().toString().trim();
 			if (content == null || content.isEmpty()) {
 				Toast.makeText(ArticleDetailActivity.this, "请填写评论内容", 0).show();
 			} else {
 
-				// The limit is checked on the trimmed text, while the untrimmed text is what gets
-				// sent; 200 characters plus leading spaces still passes.
+				// The limit is checked on the trimmed text, which is what gets sent.
 				if (contentView.getText().toString().trim().length() > 200) {
 
 					Toast.makeText(getApplicationContext(), "输入的长度超过最大长度", 1).show();

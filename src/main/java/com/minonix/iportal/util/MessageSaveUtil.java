@@ -70,6 +70,7 @@ public class MessageSaveUtil {
 		chat.setDeliverStatus(2);
 		chat.setLinkUrl(message.optString("linkUrl"));
 		chat.setAppHandle(message.optInt("appHandle"));
+		chat.setBusinessType(message.optInt("businessType"));
 		chat.setInOut(0);
 		chat.setMyId(message.getString("toUserId"));
 		chat.setChatterId(message.getString("fromUserId"));

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** Plays a GIF resource, looping. */
+/** Plays a GIF resource, looping; shows it still where it cannot be played. */
 public class GifMovieView extends View {
 
 	private Movie movie;
@@ -23,6 +23,9 @@ public class GifMovieView extends View {
 
 	public void setMovieResource(int resId) {
 		movie = Movie.decodeStream(getResources().openRawResource(resId));
+		if (movie == null) {
+			setBackgroundResource(resId); // with no GIF decoder at hand, the picture is shown still
+		}
 		movieStart = 0;
 		requestLayout();
 		invalidate();

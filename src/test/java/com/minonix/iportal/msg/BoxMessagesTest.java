@@ -88,11 +88,12 @@ public class BoxMessagesTest {
 		HttpURLConnection post = (HttpURLConnection) new URL(Urls.SERVER + "/box/send").openConnection();
 		post.setDoOutput(true);
 		try (OutputStream out = post.getOutputStream()) {
-			out.write("boxId=2&toUserId=1001&text=%E6%96%B0%E9%80%9A%E7%9F%A5".getBytes(StandardCharsets.UTF_8));
+			out.write("boxId=2&toUserId=1001&bizType=1&text=%E6%96%B0%E9%80%9A%E7%9F%A5".getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(200, post.getResponseCode());
 		StandIn.await(() -> list.getAdapter().getCount() == 28);
 		assertEquals("新通知", ((TextView) card(26).findViewById(R.id.msg_compon_content)).getText().toString().trim());
+		assertTrue(tap(26).getStringExtra("appUrl").startsWith("http://localhost/jwc/grade?"));
 	}
 
 	@Test

@@ -173,6 +173,7 @@ public class ChatTest {
 		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
 		sendPicture(activity);
 		StandIn.await(() -> chat(list, 20).getDeliverStatus() == 2);
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "campus.png").exists());
 		assertEquals(1, chat(list, 20).getContentType());
 		JSONArray chats = server.store.getJSONArray("chats");
 		assertEquals("files/1", chats.getJSONObject(chats.length() - 1).getString("file"));

@@ -47,7 +47,7 @@ public class FriendListTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StandIn.start();
-		StandIn.signInWithFriends();
+		StandIn.signIn("zhangsan", "zs123456");
 	}
 
 	@After
@@ -187,6 +187,11 @@ public class FriendListTest {
 			assertEquals(query[1], rowTexts(list, R.id.friend_name).get(0));
 			assertEquals(View.VISIBLE, list.getVisibility());
 		}
+		box.setText("没有这个人");
+		View none = list.getEmptyView();
+		none.measure(0, 0);
+		assertEquals(View.VISIBLE, none.getVisibility());
+		assertTrue(none.getMeasuredHeight() > 0);
 		box.setText(" ");
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_friend_search).getVisibility());

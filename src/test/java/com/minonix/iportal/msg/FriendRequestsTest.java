@@ -139,10 +139,15 @@ public class FriendRequestsTest {
 		assertEquals("小李", acceptIntent.getStringExtra("targetNoteName"));
 
 		StandIn.signIn("wangwu", "ww123456");
-		View told = row(openRequests(1), 0);
+		DialogRequestActivity theirs = openRequests(1);
+		View told = row(theirs, 0);
 		assertEquals("李四已同意你的好友请求", text(told, R.id.item_dialog_request_reason));
 		assertTrue(shown(told, R.id.item_dialog_request_state_yes));
 		assertTrue(!shown(told, R.id.item_dialog_request_accept));
+		((ListView) theirs.findViewById(R.id.dialog_request_listview)).performItemClick(null, 1, 1);
+		FriendRequestStateActivity answer = Robolectric.buildActivity(FriendRequestStateActivity.class,
+				shadowOf(theirs).getNextStartedActivity()).setup().get();
+		assertEquals("对方同意了你的好友申请", text(answer.findViewById(android.R.id.content), R.id.friend_request_deal_result));
 	}
 
 	@Test

@@ -148,6 +148,9 @@ public class GroupMessagesTest {
 		receivers.findViewById(R.id.common_contacter_layout).performClick();
 		GeneralContactActivity common = start(GeneralContactActivity.class, shadowOf(receivers).getNextStartedActivity());
 		((ListView) common.findViewById(R.id.contact_list)).performItemClick(null, 2, 2);
+		common.findViewById(R.id.contact_search).performClick();
+		assertEquals(GroupMsgOrgUserSerarchActivity.class.getName(),
+				shadowOf(common).getNextStartedActivity().getComponent().getClassName());
 		receivers.findViewById(R.id.gmsg_search_layout).performClick();
 		GroupMsgOrgUserSerarchActivity search = start(GroupMsgOrgUserSerarchActivity.class,
 				shadowOf(receivers).getNextStartedActivity());

@@ -158,7 +158,7 @@ public class ArticleDetailActivityTest {
 	@Test
 	public void commentChecksAndPosts() throws Exception {
 		ArticleDetailActivity guest = open(1).get();
-		comment(guest, "");
+		comment(guest, "   ");
 		assertEquals("请填写评论内容", ShadowToast.getTextOfLatestToast());
 		comment(guest, new String(new char[201]).replace('\0', '长'));
 		assertEquals("输入的长度超过最大长度", ShadowToast.getTextOfLatestToast());

@@ -44,9 +44,14 @@ public class ContactActivity extends SherlockActivity {
 		findViewById(R.id.contact_search).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(ContactActivity.this, SearchContactActivity.class));
+				startActivity(new Intent(ContactActivity.this, searchScreen()));
 			}
 		});
+	}
+
+	/** The screen the search box opens. */
+	protected Class<?> searchScreen() {
+		return SearchContactActivity.class;
 	}
 
 	/** A tapped user: shows the user. */

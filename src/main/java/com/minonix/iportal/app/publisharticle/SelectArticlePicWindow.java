@@ -9,12 +9,18 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.minonix.iportal.util.SeuLogUtil;
+import com.minonix.iportal.util.SeuUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Picks a picture from the device's Pictures folder; returns its path as "realUrl". */
+/**
+ * Picks a picture from the device's Pictures folder; returns as "realUrl" the path of the app's own
+ * copy, which the sending screen may move, so the user's original stays where it was.
+ */
 public class SelectArticlePicWindow extends SherlockActivity {
 
 	private final List<File> pictures = new ArrayList<File>();
@@ -36,7 +42,14 @@ public class SelectArticlePicWindow extends SherlockActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				setResult(RESULT_OK, new Intent().putExtra("realUrl", pictures.get(position).getPath()));
+				File copy = new File("/sdcard/com.minonix.iportal/image/", "picked_" + pictures.get(position).getName());
+				try {
+					copy.getParentFile().mkdirs();
+					SeuUtil.copyFile(pictures.get(position), copy);
+				} catch (IOException e) {
+					SeuLogUtil.error(SelectArticlePicWindow.class.getName(), "copy", e);
+				}
+				setResult(RESULT_OK, new Intent().putExtra("realUrl", copy.getPath()));
 				finish();
 			}
 		});
