@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.stream.XMLInputFactory;
@@ -38,6 +39,7 @@ class ImServer {
 
 	final Map<String, Command> commands = new HashMap<String, Command>();
 	private final Map<Long, Writer> online = new ConcurrentHashMap<Long, Writer>();
+	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private final PortalServer portal;
 	private final ServerSocket serverSocket;
 	private int pushCount;
@@ -54,8 +56,12 @@ class ImServer {
 		return serverSocket.getLocalPort();
 	}
 
+	/** Stops taking connections and closes the ones open, as a server going down would. */
 	void stop() throws IOException {
 		serverSocket.close();
+		for (Socket client : clients) {
+			client.close();
+		}
 	}
 
 	boolean isOnline(long userId) {
@@ -86,6 +92,7 @@ class ImServer {
 
 	private void serve(Socket socket) {
 		long userId = 0;
+		clients.add(socket);
 		try (Socket s = socket) {
 			Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
 			XMLStreamReader in = openStream(s, out, "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>"
@@ -133,6 +140,7 @@ class ImServer {
 			// the client went away
 		} finally {
 			online.remove(userId);
+			clients.remove(socket);
 		}
 	}
 

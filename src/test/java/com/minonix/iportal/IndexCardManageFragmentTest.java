@@ -13,7 +13,6 @@ import com.mobeta.android.dslv.DragSortListView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,14 +27,14 @@ import cn.edu.cumt.iportal.R;
 public class IndexCardManageFragmentTest {
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		IndexCardManageFragment.mCompState = 1;
-		DBHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+		StandIn.stop(null);
 	}
 
 	private static ActivityController<IndexActivity> open(boolean signedIn) {
 		MainActivity.isLogin = signedIn;
-		return Robolectric.buildActivity(IndexActivity.class).setup();
+		return StandIn.open(IndexActivity.class, null);
 	}
 
 	private static List<String> names(IndexActivity activity, int listId) {

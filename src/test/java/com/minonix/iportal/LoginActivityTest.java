@@ -32,7 +32,7 @@ public class LoginActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		server.stop();
+		StandIn.stop(server);
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,20 +53,23 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DBHelper.getInstance(app).close();
-		server.stop();
+		StandIn.stop(server);
 	}
 
 	/** Starts the app signed out and signs in through the screen it asks for. */
 	private MainActivity signedIn(String account, String password) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = StandIn.open(MainActivity.class, null).get();
 		StandIn.settle();
+		return signIn(main, account, password);
+	}
+
+	private MainActivity signIn(MainActivity main, String account, String password) throws Exception {
 		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		LoginActivity signIn = StandIn.signIn(account, password);
 		shadowOf(main).receiveResult(login.intent, shadowOf(signIn).getResultCode(), null);
+		StandIn.await("the signed-in user's conversations", () -> conversations(main).getAdapter().getCount() > 0);
 		StandIn.settle();
-		StandIn.await(() -> conversations(main).getAdapter().getCount() > 0);
 		return main;
 	}
 
@@ -81,7 +83,16 @@ public class MainActivityTest {
 
 	@Test
 	public void signedOutAsksToSignInThenListsTheUsersConversations() throws Exception {
-		MainActivity main = signedIn("zhangsan", "zs123456");
+		MainActivity main = StandIn.open(MainActivity.class, null).get();
+		StandIn.settle();
+		View picture = main.findViewById(R.id.msg_empty_view);
+		View area = main.findViewById(R.id.msg_empty_layout);
+		assertEquals(View.VISIBLE, area.getVisibility());
+		assertEquals(main.getResources().getDrawable(R.drawable.no_conv).getIntrinsicHeight(), picture.getHeight());
+		assertEquals(main.getResources().getDrawable(R.drawable.no_conv).getIntrinsicWidth(), picture.getWidth());
+		assertEquals((area.getWidth() - picture.getWidth()) / 2, picture.getLeft());
+		assertEquals((area.getHeight() - picture.getHeight()) / 2, picture.getTop());
+		signIn(main, "zhangsan", "zs123456");
 
 		assertEquals(3, conversations(main).getAdapter().getCount());
 		assertEquals("b:2", row(main, 0).getTargetId());
@@ -102,19 +113,19 @@ public class MainActivityTest {
 		Intent friend = shadowOf(main).getNextStartedActivity();
 		assertEquals(DialogNewActivity.class.getName(), friend.getComponent().getClassName());
 		assertEquals("u:1002", friend.getStringExtra("targetId"));
-		DialogNewActivity chat = Robolectric.buildActivity(DialogNewActivity.class, friend).setup().get();
+		DialogNewActivity chat = StandIn.open(DialogNewActivity.class, friend).get();
 		ListView rows = (ListView) chat.findViewById(R.id.dialogListView);
-		StandIn.await(() -> rows.getAdapter().getCount() == 21);
+		StandIn.await("the first page of the chat", () -> rows.getAdapter().getCount() == 21);
 		chat.onLoadMore(); // the older page: each of the 13 unread is read
-		StandIn.await(() -> rows.getAdapter().getCount() == 26);
+		StandIn.await("the older page of the chat", () -> rows.getAdapter().getCount() == 26);
 		chat.finish();
 		list.performItemClick(null, 0, 0);
 		assertEquals(DialogMsgComponentActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		StandIn.await(() -> server.isOnline(1001));
+		StandIn.await("张三 online at the IM stand-in", () -> server.isOnline(1001));
 		server.command(1008, "addFriend", new JSONObject().put("targetUserId", "u:1001").put("myReason", "同乡"));
-		StandIn.await(() -> "b:1".equals(row(main, 0).getTargetId()));
+		StandIn.await("the friend request's conversation at the top", () -> "b:1".equals(row(main, 0).getTargetId()));
 		StandIn.settle();
 		assertEquals("b:1", row(main, 0).getTargetId());
 		assertEquals("u:1002", row(main, 3).getTargetId());
@@ -132,7 +143,7 @@ public class MainActivityTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		StandIn.settle();
-		StandIn.await(() -> list.getAdapter().getCount() == 2);
+		StandIn.await("the deleted conversation to leave the list", () -> list.getAdapter().getCount() == 2);
 
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(0, DBHelper.getInstance(app).getConversationDao().queryBuilder().where()
@@ -143,13 +154,13 @@ public class MainActivityTest {
 	@Test
 	public void topButtonsAndTheGroupMessageGrant() throws Exception {
 		MainActivity main = signedIn("zhangsan", "zs123456");
-		StandIn.await(() -> main.findViewById(R.id.group_msg_top).getVisibility() == View.VISIBLE);
+		StandIn.await("the group-message button",
+				() -> main.findViewById(R.id.group_msg_top).getVisibility() == View.VISIBLE);
 		int[] buttons = { R.id.conncat_top, R.id.group_top, R.id.favor_top, R.id.group_msg_top };
 		Class<?>[] screens = { ContactActivity.class, FriendGroupManageActivity.class, GeneralContactActivity.class,
 				GroupMessageActivity.class };
 		TableUtils.clearTable(DBHelper.getInstance(app).getConnectionSource(), User.class);
-		ListView users = (ListView) Robolectric.buildActivity(ContactActivity.class).setup().get()
-				.findViewById(R.id.contact_list);
+		ListView users = (ListView) StandIn.open(ContactActivity.class, null).get().findViewById(R.id.contact_list);
 		assertEquals(0, users.getAdapter().getCount());
 		for (int i = 0; i < 4; i++) {
 			main.findViewById(buttons[i]).performClick();
@@ -176,7 +187,7 @@ public class MainActivityTest {
 		fragments.beginTransaction().add(R.id.main_content, MsgFragment.newInstance()).commit();
 		fragments.executePendingTransactions();
 		StandIn.settle();
-		StandIn.await(() -> conversations(main).getAdapter().getCount() == 1);
+		StandIn.await("the boxes-only list", () -> conversations(main).getAdapter().getCount() == 1);
 		assertEquals("b:2", row(main, 0).getTargetId());
 	}
 
@@ -190,7 +201,7 @@ public class MainActivityTest {
 		fragments.beginTransaction().add(R.id.main_content, MsgFragment.newInstance()).commit();
 		fragments.executePendingTransactions();
 		StandIn.settle();
-		StandIn.await(() -> conversations(main).getAdapter().getCount() == 1);
+		StandIn.await("the users-only list", () -> conversations(main).getAdapter().getCount() == 1);
 		assertEquals("u:1002", row(main, 0).getTargetId());
 	}
 }

@@ -2,13 +2,18 @@ package com.minonix.iportal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.Urls;
@@ -18,6 +23,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -27,14 +35,29 @@ import java.util.function.BooleanSupplier;
 import cn.edu.cumt.iportal.R;
 import stubs.PortalServer;
 
-/** Starts the portal stand-in on a free port and points the app's server setting at it. */
+/**
+ * Starts the portal stand-in on a free port and points the app's server setting at it; waits for
+ * the app's requests and background tasks; ends what a test started.
+ */
 public final class StandIn {
 
+	/** How long a wait may take on a slow, loaded machine before it fails the test. */
+	private static final long BOUND_MS = 30000;
+	/** Requests of the HTTP client and AsyncTasks handed over and not yet run to their end. */
 	private static final AtomicInteger PENDING = new AtomicInteger();
+	/** The screens the test opened, to be closed at its end. */
+	private static final List<ActivityController<?>> OPENED = new ArrayList<ActivityController<?>>();
+	/** The AsyncTasks, one after another, as AsyncTask.execute runs them. */
+	private static final ThreadPoolExecutor TASKS = counted(1);
 
 	static {
-		SeuHttpClient.getClient().setThreadPool(new ThreadPoolExecutor(0, 8, 10, TimeUnit.SECONDS,
-				new LinkedBlockingQueue<Runnable>()) {
+		// up to 10 requests at once, as the app's own client runs them
+		SeuHttpClient.getClient().setThreadPool(counted(10));
+	}
+
+	/** A pool that counts in PENDING the work it was given until that work has run. */
+	private static ThreadPoolExecutor counted(int threads) {
+		return new ThreadPoolExecutor(threads, threads, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>()) {
 			@Override
 			public void execute(Runnable command) {
 				PENDING.incrementAndGet();
@@ -45,10 +68,11 @@ public final class StandIn {
 			protected void afterExecute(Runnable r, Throwable t) {
 				PENDING.decrementAndGet();
 			}
-		});
+		};
 	}
 
 	public static PortalServer start() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(TASKS);
 		PortalServer server = new PortalServer(0, 0, new File("stubs/seed.json"));
 		Context app = RuntimeEnvironment.getApplication();
 		SeuMobileUtil.putStringFromSharedPreferences(app, "server_address", "http://localhost:" + server.getPort());
@@ -56,9 +80,40 @@ public final class StandIn {
 		return server;
 	}
 
+	/** Builds the screen through its whole start, as the system would show it; it is closed by stop. */
+	public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		OPENED.add(controller);
+		return controller;
+	}
+
+	/**
+	 * Ends what the test started: lets its requests and tasks end, closes its screens (so that
+	 * their fragments leave the bus), stops the stand-in (and with it the IM connection) and
+	 * closes the database.
+	 */
+	public static void stop(PortalServer server) throws Exception {
+		try {
+			settle();
+		} finally {
+			try {
+				for (int i = OPENED.size() - 1; i >= 0; i--) {
+					OPENED.remove(i).close();
+				}
+				settle();
+			} finally {
+				OPENED.clear();
+				if (server != null) {
+					server.stop();
+				}
+				DBHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+			}
+		}
+	}
+
 	/** Signs in through LoginActivity's form, as a user would; returns the finished screen. */
 	public static LoginActivity signIn(String account, String password) throws InterruptedException {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		final LoginActivity login = open(LoginActivity.class, null).get();
 		((EditText) login.findViewById(R.id.login_account)).setText(account);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
@@ -66,29 +121,47 @@ public final class StandIn {
 		return login;
 	}
 
-	/** Polls the main looper until the condition holds, for work that is not the HTTP client's. */
-	public static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+	/** Runs the main looper until the condition holds; fails naming what never came. */
+	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + BOUND_MS;
+		while (!holds(condition)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited " + BOUND_MS / 1000 + " s for " + what);
+			}
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
-	/**
-	 * Runs the main looper until every request of the HTTP client has been answered and handled,
-	 * the JSON handler's parsing threads included.
-	 */
-	public static void settle() throws InterruptedException {
-		for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idle();
-			quiet = PENDING.get() == 0 && !parsing() ? quiet + 1 : 0;
+	/** A condition on a list still loading may throw; it does not hold yet. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (RuntimeException e) {
+			return false;
 		}
 	}
 
+	/**
+	 * Runs the main looper until every request of the HTTP client and every AsyncTask has ended
+	 * and been handled, the JSON handler's parsing threads included.
+	 */
+	public static void settle() throws InterruptedException {
+		int[] quiet = { 0 };
+		await("the requests and background tasks to end", () -> {
+			quiet[0] = PENDING.get() == 0 && !parsing() ? quiet[0] + 1 : 0;
+			return quiet[0] >= 3;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A thread of the JSON handler parses a reply; a thread just started has no frames yet. */
 	private static boolean parsing() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-")) {
+				return true;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
 				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler")) {
 					return true;
 				}

@@ -57,7 +57,7 @@ public class StartApp {
 			shadowOf(main).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 			StandIn.settle();
 			ListView list = (ListView) main.findViewById(R.id.msgListView);
-			StandIn.await(() -> list.getAdapter().getCount() > 0);
+			StandIn.await("the signed-in user's conversations", () -> list.getAdapter().getCount() > 0);
 			System.out.println("signed in: " + MainActivity.isLogin + " "
 					+ SeuMobileUtil.getStringFromSharedPreferences(main, "login_user"));
 		}

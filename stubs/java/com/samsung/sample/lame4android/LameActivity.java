@@ -42,7 +42,7 @@ public class LameActivity {
 			new Main().run(new String[] { "--quiet", wavFile.getPath(), mp3.getPath() });
 			wavFile.delete();
 		} catch (IOException e) {
-			throw new IllegalStateException("cannot encode " + rawPath, e);
+			mp3.delete(); // no recording to encode, as on a tap too short to write one: no MP3, as the callers check
 		}
 	}
 }

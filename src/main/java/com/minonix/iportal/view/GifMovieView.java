@@ -3,6 +3,7 @@ package com.minonix.iportal.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Movie;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.view.View;
 public class GifMovieView extends View {
 
 	private Movie movie;
+	/** The picture, shown still where the GIF cannot be played. */
+	private Drawable still;
 	private long movieStart;
 
 	public GifMovieView(Context context) {
@@ -23,9 +26,7 @@ public class GifMovieView extends View {
 
 	public void setMovieResource(int resId) {
 		movie = Movie.decodeStream(getResources().openRawResource(resId));
-		if (movie == null) {
-			setBackgroundResource(resId); // with no GIF decoder at hand, the picture is shown still
-		}
+		still = movie == null ? getResources().getDrawable(resId) : null;
 		movieStart = 0;
 		requestLayout();
 		invalidate();
@@ -33,16 +34,25 @@ public class GifMovieView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (movie == null) {
-			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		} else {
+		if (movie != null) {
 			setMeasuredDimension(resolveSize(movie.width(), widthMeasureSpec),
 					resolveSize(movie.height(), heightMeasureSpec));
+		} else if (still != null) {
+			setMeasuredDimension(resolveSize(still.getIntrinsicWidth(), widthMeasureSpec),
+					resolveSize(still.getIntrinsicHeight(), heightMeasureSpec));
+		} else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		if (still != null) {
+			int left = (getWidth() - still.getIntrinsicWidth()) / 2;
+			int top = (getHeight() - still.getIntrinsicHeight()) / 2;
+			still.setBounds(left, top, left + still.getIntrinsicWidth(), top + still.getIntrinsicHeight());
+			still.draw(canvas);
+		}
 		if (movie == null) {
 			return;
 		}

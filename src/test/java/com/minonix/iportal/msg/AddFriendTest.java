@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,8 +47,7 @@ public class AddFriendTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DBHelper.getInstance(app).close();
-		server.stop();
+		StandIn.stop(server);
 	}
 
 	private static void search(MsgFriendsAddActivity activity, String query) {
@@ -61,7 +59,7 @@ public class AddFriendTest {
 	private static MsgFriendsAddConfirmActivity confirm(long userId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MsgFriendsAddConfirmActivity.class)
 				.putExtra("userId", userId).putExtra("from", "MsgFriendsAddActivity");
-		return Robolectric.buildActivity(MsgFriendsAddConfirmActivity.class, intent).setup().get();
+		return StandIn.open(MsgFriendsAddConfirmActivity.class, intent).get();
 	}
 
 	private static void send(MsgFriendsAddConfirmActivity activity, String remark, String reason)
@@ -70,12 +68,12 @@ public class AddFriendTest {
 		((EditText) activity.findViewById(R.id.friends_add_confirm_remark)).setText(remark);
 		((EditText) activity.findViewById(R.id.friends_add_confirm_reason)).setText(reason);
 		activity.findViewById(R.id.right_actionbar_base).performClick();
-		StandIn.await(() -> ShadowToast.getLatestToast() != null);
+		StandIn.await("the answer to the friend request", () -> ShadowToast.getLatestToast() != null);
 	}
 
 	@Test
 	public void searchUsersThenBlacklistedAndNewOnes() throws Exception {
-		MsgFriendsAddActivity activity = Robolectric.buildActivity(MsgFriendsAddActivity.class).setup().get();
+		MsgFriendsAddActivity activity = StandIn.open(MsgFriendsAddActivity.class, null).get();
 		search(activity, " ");
 		assertEquals(app.getString(R.string.tip_newfriend_noinput), ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.add_from_contact_layout).performClick();
@@ -94,7 +92,7 @@ public class AddFriendTest {
 		assertEquals("该人员已经在你的黑名单中，是否继续添加好友？",
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		StandIn.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		StandIn.await("the confirm screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(1007, shadowOf(activity).getNextStartedActivity().getLongExtra("userId", 0));
 
 		search(activity, "zheng");
@@ -111,8 +109,7 @@ public class AddFriendTest {
 		activity.findViewById(R.id.select_group).performClick();
 		StandIn.settle();
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-		MsgGroupManageActivity groups = Robolectric.buildActivity(MsgGroupManageActivity.class, picker.intent)
-				.setup().get();
+		MsgGroupManageActivity groups = StandIn.open(MsgGroupManageActivity.class, picker.intent).get();
 		shadowOf(groups).setCallingActivity(activity.getComponentName());
 		ListView list = (ListView) groups.findViewById(R.id.group_list);
 		assertEquals(3, list.getAdapter().getCount());
@@ -144,7 +141,7 @@ public class AddFriendTest {
 		send(confirm(1004), "老赵", "");
 
 		assertEquals(app.getString(R.string.tip_add_friend_ed), ShadowToast.getTextOfLatestToast());
-		StandIn.await(() -> {
+		StandIn.await("老赵 among the friends on the device", () -> {
 			try {
 				return DBHelper.getInstance(app).getFriendDao().queryBuilder().where().eq("userId", 1004).countOf() == 1;
 			} catch (Exception e) {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.minonix.iportal.StandIn;
 import com.minonix.iportal.app.HtmlAppActivity;
-import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Message;
 import com.minonix.iportal.util.Urls;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,15 +49,14 @@ public class BoxMessagesTest {
 		StandIn.signIn("zhangsan", "zs123456");
 		Intent intent = new Intent(app, DialogMsgComponentActivity.class).putExtra("targetId", "b:2")
 				.putExtra("targetName", "教务通知");
-		activity = Robolectric.buildActivity(DialogMsgComponentActivity.class, intent).setup().get();
+		activity = StandIn.open(DialogMsgComponentActivity.class, intent).get();
 		list = (ListView) activity.findViewById(R.id.dialogListView_compon);
-		StandIn.await(() -> list.getAdapter().getCount() == 21);
+		StandIn.await("the box's first page", () -> list.getAdapter().getCount() == 21);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		DBHelper.getInstance(app).close();
-		server.stop();
+		StandIn.stop(server);
 	}
 
 	private Chat chat(int row) {
@@ -81,17 +78,17 @@ public class BoxMessagesTest {
 		assertEquals(View.VISIBLE, card(14).findViewById(R.id.msg_compon_unread).getVisibility());
 		assertEquals(View.GONE, card(16).findViewById(R.id.msg_compon_unread).getVisibility());
 		list.getAdapter().getView(0, null, list).performClick();
-		StandIn.await(() -> list.getAdapter().getCount() == 27);
+		StandIn.await("the box's older page", () -> list.getAdapter().getCount() == 27);
 		assertEquals("往期通知1", new Message.Body(chat(0).getContent()).getText());
 
-		StandIn.await(() -> server.isOnline(1001));
+		StandIn.await("张三 online at the IM stand-in", () -> server.isOnline(1001));
 		HttpURLConnection post = (HttpURLConnection) new URL(Urls.SERVER + "/box/send").openConnection();
 		post.setDoOutput(true);
 		try (OutputStream out = post.getOutputStream()) {
 			out.write("boxId=2&toUserId=1001&bizType=1&text=%E6%96%B0%E9%80%9A%E7%9F%A5".getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(200, post.getResponseCode());
-		StandIn.await(() -> list.getAdapter().getCount() == 28);
+		StandIn.await("the pushed box message", () -> list.getAdapter().getCount() == 28);
 		assertEquals("新通知", ((TextView) card(26).findViewById(R.id.msg_compon_content)).getText().toString().trim());
 		assertTrue(tap(26).getStringExtra("appUrl").startsWith("http://localhost/jwc/grade?"));
 	}
@@ -102,7 +99,8 @@ public class BoxMessagesTest {
 		assertEquals(HtmlAppActivity.class.getName(), link.getComponent().getClassName());
 		assertTrue(link.getStringExtra("appUrl").startsWith("http://localhost/notice/1?iportal.im.imid=311&iportal.im.recvUid=1001"));
 		assertTrue(link.getStringExtra("appUrl").endsWith("ucp_sendMsgId=s311"));
-		StandIn.await(() -> "0".equals(StandIn.chatAt(server, "311").optString("isRecent")));
+		StandIn.await("the card marked read at the stand-in",
+				() -> "0".equals(StandIn.chatAt(server, "311").optString("isRecent")));
 		assertTrue(chat(14).isDeal());
 
 		Intent appMessage = tap(15);
@@ -123,10 +121,11 @@ public class BoxMessagesTest {
 		assertEquals("下周一开始选课", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		card(19).findViewById(R.id.msg_compon_layout).performLongClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		StandIn.await(() -> list.getAdapter().getCount() == 20);
+		StandIn.await("the deleted card to leave the list", () -> list.getAdapter().getCount() == 20);
 		assertEquals(null, StandIn.chatAt(server, "316"));
 
-		StandIn.await(() -> activity.findViewById(R.id.right_actionbar_base).getVisibility() == View.VISIBLE);
+		StandIn.await("the all-read button",
+				() -> activity.findViewById(R.id.right_actionbar_base).getVisibility() == View.VISIBLE);
 		activity.findViewById(R.id.right_actionbar_base).performClick();
 		StandIn.settle();
 		assertTrue(chat(15).isDeal());

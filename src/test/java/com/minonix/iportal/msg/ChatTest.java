@@ -31,7 +31,6 @@ import com.minonix.iportal.util.RecordHelper;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.MdUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Message;
 
@@ -41,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -55,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.io.FileOutputStream;
 
 import cn.edu.cumt.iportal.R;
@@ -84,8 +83,7 @@ public class ChatTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DBHelper.getInstance(app).close();
-		server.stop();
+		StandIn.stop(server);
 		deleteAll(new File("/sdcard/com.minonix.iportal"));
 	}
 
@@ -101,9 +99,9 @@ public class ChatTest {
 			throws InterruptedException {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("targetId", targetId)
 				.putExtra("targetName", targetName);
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		T activity = StandIn.open(screen, intent).get();
 		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
-		StandIn.await(() -> list.getAdapter().getCount() == rows + 1);
+		StandIn.await("the chat's first page", () -> list.getAdapter().getCount() == rows + 1);
 		return activity;
 	}
 
@@ -124,7 +122,7 @@ public class ChatTest {
 		assertEquals("第25条消息", text(list, 19));
 		assertEquals("老李", ((TextView) activity.findViewById(R.id.title_actionbar_base)).getText().toString());
 		list.getAdapter().getView(0, null, list).performClick();
-		StandIn.await(() -> list.getAdapter().getCount() == 26);
+		StandIn.await("the chat's older page", () -> list.getAdapter().getCount() == 26);
 		assertEquals("第1条消息", text(list, 0));
 	}
 
@@ -132,13 +130,14 @@ public class ChatTest {
 	public void sendTwoTextsAndReceiveOne() throws Exception {
 		Activity activity = open(screen, "u:1002", "李四", 20);
 		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
-		StandIn.await(() -> activity.findViewById(R.id.dialog_content_layout).getVisibility() == View.VISIBLE);
+		StandIn.await("the input bar",
+				() -> activity.findViewById(R.id.dialog_content_layout).getVisibility() == View.VISIBLE);
 		EditText input = (EditText) activity.findViewById(R.id.dialog_input);
 		for (String text : new String[] { "你好", "晚上一起吃饭" }) {
 			input.setText(text);
 			activity.findViewById(R.id.dialog_send).performClick();
 		}
-		StandIn.await(() -> ((Chat) list.getAdapter().getItem(22)).getDeliverStatus() == 2);
+		StandIn.await("both texts delivered", () -> ((Chat) list.getAdapter().getItem(22)).getDeliverStatus() == 2);
 
 		JSONArray chats = server.store.getJSONArray("chats");
 		JSONObject last = chats.getJSONObject(chats.length() - 1);
@@ -146,10 +145,10 @@ public class ChatTest {
 		assertEquals("晚上一起吃饭", last.getJSONObject("content").getString("text"));
 		assertEquals(last.getString("id"), ((Chat) list.getAdapter().getItem(22)).getId());
 
-		StandIn.await(() -> server.isOnline(1001));
+		StandIn.await("张三 online at the IM stand-in", () -> server.isOnline(1001));
 		server.command(1002, "sendMessage", new JSONObject().put("to", "u:1001").put("contentType", 0)
 				.put("content", new Message.Body("1.0", "好啊", null).toString()));
-		StandIn.await(() -> list.getAdapter().getCount() == 24);
+		StandIn.await("the received text", () -> list.getAdapter().getCount() == 24);
 		assertEquals("好啊", text(list, 22));
 	}
 
@@ -162,7 +161,7 @@ public class ChatTest {
 		}
 		activity.findViewById(R.id.dialog_more).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-		SelectArticlePicWindow picker = Robolectric.buildActivity(SelectArticlePicWindow.class, pick.intent).setup().get();
+		SelectArticlePicWindow picker = StandIn.open(SelectArticlePicWindow.class, pick.intent).get();
 		((ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
 		shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
@@ -172,29 +171,29 @@ public class ChatTest {
 		Activity activity = open(screen, "u:1002", "李四", 20);
 		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
 		sendPicture(activity);
-		StandIn.await(() -> chat(list, 20).getDeliverStatus() == 2);
+		StandIn.await("the picture delivered", () -> chat(list, 20).getDeliverStatus() == 2);
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "campus.png").exists());
 		assertEquals(1, chat(list, 20).getContentType());
 		JSONArray chats = server.store.getJSONArray("chats");
 		assertEquals("files/1", chats.getJSONObject(chats.length() - 1).getString("file"));
 
-		StandIn.await(() -> server.isOnline(1001));
+		StandIn.await("张三 online at the IM stand-in", () -> server.isOnline(1001));
 		server.command(1002, "sendMessage", new JSONObject().put("to", "u:1001").put("contentType", 1)
 				.put("content", chats.getJSONObject(chats.length() - 1).getJSONObject("content").toString())
 				.put("attachments", new JSONArray().put("files/1")));
-		StandIn.await(() -> list.getAdapter().getCount() == 23);
+		StandIn.await("the received picture", () -> list.getAdapter().getCount() == 23);
 		DeviceInfo.displayHeight = DeviceInfo.screenWidth = 0; // as on a start where no other chat screen showed a picture
 		list.getAdapter().getView(22, null, list).findViewById(R.id.dialog_content_view).performClick();
 		Intent viewer = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(chat(list, 21).getId(), viewer.getStringExtra("chatId"));
-		MsgPicActivity pic = Robolectric.buildActivity(MsgPicActivity.class, viewer).setup().get();
+		MsgPicActivity pic = StandIn.open(MsgPicActivity.class, viewer).get();
 		assertEquals("2/2", ((TextView) pic.findViewById(R.id.text)).getText().toString());
 		pic.findViewById(R.id.function_bt).performClick();
 		Intent save = shadowOf(pic).getNextStartedActivity();
 		String url = save.getStringExtra("imgUrl");
-		StandIn.await(() -> ImageLoader.getInstance().getDiskCache().get(url).exists());
-		Robolectric.buildActivity(SavePicActivity.class, save).setup().get().findViewById(R.id.btn_save_pic)
-				.performClick();
+		StandIn.await("the picture in the disk cache",
+				() -> ImageLoader.getInstance().getDiskCache().get(url).exists());
+		StandIn.open(SavePicActivity.class, save).get().findViewById(R.id.btn_save_pic).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已成功保存至"));
 		assertTrue(new File("/sdcard/com.minonix.iportal/download/" + MdUtil.MD5(url) + ".jpg").exists());
 	}
@@ -212,7 +211,7 @@ public class ChatTest {
 		operate(list, 19, 0);
 		assertEquals("第25条消息", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		operate(list, 19, 1);
-		StandIn.await(() -> list.getAdapter().getCount() == 20);
+		StandIn.await("the deleted message to leave the chat", () -> list.getAdapter().getCount() == 20);
 		assertEquals("第24条消息", text(list, 18));
 		for (int i = 0; i < server.store.getJSONArray("chats").length(); i++) {
 			assertTrue(!server.store.getJSONArray("chats").getJSONObject(i).getString("id").equals("225"));
@@ -223,11 +222,12 @@ public class ChatTest {
 		EditText input = (EditText) activity.findViewById(R.id.dialog_input);
 		input.setText("断线时发的");
 		activity.findViewById(R.id.dialog_send).performClick();
-		StandIn.await(() -> chat(list, 19).getDeliverStatus() == 3);
+		StandIn.await("the send to fail while signed out of the IM stand-in",
+				() -> chat(list, 19).getDeliverStatus() == 3);
 		StandIn.signIn("zhangsan", "zs123456");
 		list.getAdapter().getView(20, null, list).findViewById(R.id.chat_send_fail).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		StandIn.await(() -> chat(list, 19).getDeliverStatus() == 2);
+		StandIn.await("the resent message delivered", () -> chat(list, 19).getDeliverStatus() == 2);
 		JSONArray chats = server.store.getJSONArray("chats");
 		assertEquals("断线时发的", chats.getJSONObject(chats.length() - 1).getJSONObject("content").getString("text"));
 	}
@@ -249,7 +249,8 @@ public class ChatTest {
 		assertEquals(HtmlAppActivity.class.getName(), link.getComponent().getClassName());
 		assertTrue(link.getStringExtra("appUrl").startsWith("http://localhost/notice/1"));
 		if (screen == DialogNewActivity.class) {
-			StandIn.await(() -> box.findViewById(R.id.right_actionbar_base).getVisibility() == View.VISIBLE);
+			StandIn.await("the all-read button",
+					() -> box.findViewById(R.id.right_actionbar_base).getVisibility() == View.VISIBLE);
 			box.findViewById(R.id.right_actionbar_base).performClick();
 			StandIn.settle();
 			assertTrue(chat(list, 15).isDeal());
@@ -268,6 +269,18 @@ public class ChatTest {
 		Intent other = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContactSomeOneDetailActivity.class.getName(), other.getComponent().getClassName());
 		assertEquals(1002, other.getLongExtra("user", 0));
+	}
+
+	/** Whether a thread runs the screen's own code, as its recording thread does, or is just starting. */
+	private boolean screenThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			boolean starting = thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-");
+			if (starting || Arrays.stream(thread.getValue())
+					.anyMatch(frame -> frame.getClassName().startsWith(screen.getName() + "$"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void touch(View view, int action) {
@@ -296,15 +309,16 @@ public class ChatTest {
 		View voice = activity.findViewById(R.id.dialog_voice);
 		touch(voice, MotionEvent.ACTION_DOWN);
 		touch(voice, MotionEvent.ACTION_UP);
-		StandIn.await(() -> ShadowToast.showedToast("录音时间太短！"));
+		StandIn.await("the too-short toast", () -> ShadowToast.showedToast("录音时间太短！"));
 		assertTrue(ShadowToast.showedToast("录音时间太短！"));
-		Thread.sleep(200); // the recording thread may still be ending, as it can on a device
+		StandIn.await("the first recording's threads to end", () -> !screenThreadRunning());
 		StandIn.settle();
 
 		touch(voice, MotionEvent.ACTION_DOWN);
 		Thread.sleep(1500);
 		touch(voice, MotionEvent.ACTION_UP);
-		StandIn.await(() -> list.getAdapter().getCount() == 22 && chat(list, 20).getDeliverStatus() == 2);
+		StandIn.await("the voice delivered",
+				() -> list.getAdapter().getCount() == 22 && chat(list, 20).getDeliverStatus() == 2);
 		Chat sent = chat(list, 20);
 		assertEquals(4, sent.getContentType());
 		assertEquals("1.0", sent.getData());
@@ -323,10 +337,11 @@ public class ChatTest {
 	public void refusedSendFailedUploadAndNoNetwork() throws Exception {
 		Activity stranger = open(screen, "u:1008", "郑十", 0);
 		ListView list = (ListView) stranger.findViewById(R.id.dialogListView);
-		StandIn.await(() -> stranger.findViewById(R.id.dialog_content_layout).getVisibility() == View.VISIBLE);
+		StandIn.await("the input bar",
+				() -> stranger.findViewById(R.id.dialog_content_layout).getVisibility() == View.VISIBLE);
 		((EditText) stranger.findViewById(R.id.dialog_input)).setText("你好");
 		stranger.findViewById(R.id.dialog_send).performClick();
-		StandIn.await(() -> chat(list, 0).getDeliverStatus() == 6);
+		StandIn.await("the send refused by 郑十", () -> chat(list, 0).getDeliverStatus() == 6);
 		TextView tip = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.msg_refused_tip);
 		assertEquals(app.getString(R.string.msg_unrecive), tip.getText().toString());
 
@@ -334,7 +349,8 @@ public class ChatTest {
 		ListView friendList = (ListView) friend.findViewById(R.id.dialogListView);
 		server.stop();
 		sendPicture(friend);
-		StandIn.await(() -> friendList.getAdapter().getCount() == 22 && chat(friendList, 20).getDeliverStatus() == 3);
+		StandIn.await("the picture's upload to fail",
+				() -> friendList.getAdapter().getCount() == 22 && chat(friendList, 20).getDeliverStatus() == 3);
 		assertEquals(3, chat(friendList, 20).getDeliverStatus());
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);

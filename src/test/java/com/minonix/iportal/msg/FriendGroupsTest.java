@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.minonix.iportal.StandIn;
 import com.minonix.iportal.app.contact.ContactSomeOneDetailActivity;
-import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.user.Group;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,8 +52,7 @@ public class FriendGroupsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DBHelper.getInstance(RuntimeEnvironment.getApplication()).close();
-		server.stop();
+		StandIn.stop(server);
 	}
 
 	/** The stand-in's group names of the signed-in user, in store order. */
@@ -90,7 +87,7 @@ public class FriendGroupsTest {
 
 	@Test
 	public void friendsByGroupExpandOpenAndMenu() throws Exception {
-		FriendGroupManageActivity activity = Robolectric.buildActivity(FriendGroupManageActivity.class).setup().get();
+		FriendGroupManageActivity activity = StandIn.open(FriendGroupManageActivity.class, null).get();
 		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listView);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 
@@ -109,15 +106,13 @@ public class FriendGroupsTest {
 		row.findViewById(R.id.child_layout).performClick();
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContactSomeOneDetailActivity.class.getName(), detail.getComponent().getClassName());
-		ContactSomeOneDetailActivity shown = Robolectric.buildActivity(ContactSomeOneDetailActivity.class, detail)
-				.setup().get();
+		ContactSomeOneDetailActivity shown = StandIn.open(ContactSomeOneDetailActivity.class, detail).get();
 		assertEquals("王五", ((TextView) shown.findViewById(R.id.contact_detail_name)).getText().toString());
 		assertEquals(View.GONE, shown.findViewById(R.id.contact_detail_add).getVisibility());
 
 		activity.findViewById(R.id.right_actionbar_base).performClick();
 		Intent menu = shadowOf(activity).getNextStartedActivityForResult().intent;
-		FriendGroupEditWindowActivity window = Robolectric.buildActivity(FriendGroupEditWindowActivity.class, menu)
-				.setup().get();
+		FriendGroupEditWindowActivity window = StandIn.open(FriendGroupEditWindowActivity.class, menu).get();
 		window.findViewById(R.id.btn_manage_group).performClick();
 		assertEquals(GroupManageActivity.class.getName(),
 				shadowOf(window).getNextStartedActivity().getComponent().getClassName());
@@ -126,7 +121,7 @@ public class FriendGroupsTest {
 
 	@Test
 	public void createRenameDeleteAndReorderGroups() throws Exception {
-		ActivityController<GroupManageActivity> controller = Robolectric.buildActivity(GroupManageActivity.class).setup();
+		ActivityController<GroupManageActivity> controller = StandIn.open(GroupManageActivity.class, null);
 		GroupManageActivity activity = controller.get();
 		DragSortListView list = (DragSortListView) activity.findViewById(R.id.group_listview);
 		assertEquals(Arrays.asList("同学", "同事"), names(list));
@@ -161,7 +156,7 @@ public class FriendGroupsTest {
 		activity.onBackPressed();
 		StandIn.settle();
 		assertTrue(activity.isFinishing());
-		activity = Robolectric.buildActivity(GroupManageActivity.class).setup().get();
+		activity = StandIn.open(GroupManageActivity.class, null).get();
 		assertEquals(Arrays.asList("我的分组", "家人"), names((ListView) activity.findViewById(R.id.group_listview)));
 	}
 }

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minonix.iportal.StandIn;
-import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.view.SideBar;
 
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,8 +50,7 @@ public class FriendListTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DBHelper.getInstance(RuntimeEnvironment.getApplication()).close();
-		server.stop();
+		StandIn.stop(server);
 	}
 
 	private long groupOf(long userId) throws Exception {
@@ -79,15 +76,14 @@ public class FriendListTest {
 	private static ActivityController<MsgFriendManageActivity> manage(long groupId, String name) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MsgFriendManageActivity.class)
 				.putExtra("groupId", groupId).putExtra("groupName", name);
-		return Robolectric.buildActivity(MsgFriendManageActivity.class, intent).setup();
+		return StandIn.open(MsgFriendManageActivity.class, intent);
 	}
 
 	/** Picks the group in the group picker the screen opened for request 3007. */
 	private static void pickGroup(Activity activity, String name) throws Exception {
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(3007, picker.requestCode);
-		MsgGroupManageActivity groups = Robolectric.buildActivity(MsgGroupManageActivity.class, picker.intent)
-				.setup().get();
+		MsgGroupManageActivity groups = StandIn.open(MsgGroupManageActivity.class, picker.intent).get();
 		shadowOf(groups).setCallingActivity(activity.getComponentName());
 		ListView list = (ListView) groups.findViewById(R.id.group_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -102,9 +98,9 @@ public class FriendListTest {
 
 	@Test
 	public void friendListWithIndex() throws Exception {
-		MsgFriendListActivity activity = Robolectric.buildActivity(MsgFriendListActivity.class).setup().get();
+		MsgFriendListActivity activity = StandIn.open(MsgFriendListActivity.class, null).get();
 		ListView list = (ListView) activity.findViewById(R.id.msg_friend_list);
-		StandIn.await(() -> list.getAdapter().getCount() == 4);
+		StandIn.await("the friend list", () -> list.getAdapter().getCount() == 4);
 
 		assertEquals(Arrays.asList("我的分组", "老李", "王五", "周八"), rowTexts(list, R.id.item_msg_friend_head_name));
 		assertEquals(Arrays.asList("创建组", "L", "W", "Z"), rowTexts(list, R.id.item_msg_friend_index));
@@ -177,9 +173,13 @@ public class FriendListTest {
 
 	@Test
 	public void searchFriendsByNamePinyinLoginAndRemark() throws Exception {
-		MsgFriendSearchActivity activity = Robolectric.buildActivity(MsgFriendSearchActivity.class).setup().get();
+		MsgFriendSearchActivity activity = StandIn.open(MsgFriendSearchActivity.class, null).get();
 		EditText box = (EditText) activity.findViewById(R.id.search_editText);
 		ListView list = (ListView) activity.findViewById(R.id.friend_search_listview);
+		int picture = activity.getResources().getDrawable(R.drawable.no_person).getIntrinsicHeight();
+		StandIn.settle();
+		assertTrue(activity.findViewById(R.id.empty_friend_search).getHeight() > 0);
+		assertEquals(picture, list.getEmptyView().getHeight());
 		String[][] queries = { { "王", "王五" }, { "zhouba", "周八" }, { "wujiu", "吴九" }, { "老", "老李" } };
 		for (String[] query : queries) {
 			box.setText(query[0]);
@@ -189,9 +189,9 @@ public class FriendListTest {
 		}
 		box.setText("没有这个人");
 		View none = list.getEmptyView();
-		none.measure(0, 0);
+		StandIn.settle();
 		assertEquals(View.VISIBLE, none.getVisibility());
-		assertTrue(none.getMeasuredHeight() > 0);
+		assertEquals(picture, none.getHeight());
 		box.setText(" ");
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_friend_search).getVisibility());
@@ -201,13 +201,13 @@ public class FriendListTest {
 
 	@Test
 	public void groupListWithCounts() throws Exception {
-		MsgFriendsGroupsActivity activity = Robolectric.buildActivity(MsgFriendsGroupsActivity.class).setup().get();
+		MsgFriendsGroupsActivity activity = StandIn.open(MsgFriendsGroupsActivity.class, null).get();
 		ListView list = (ListView) activity.findViewById(R.id.friends_columns_listview);
 
 		assertEquals(Arrays.asList("我的好友", "黑名单", "同学", "同事"), rowTexts(list, R.id.group_name));
 		assertEquals(Arrays.asList("2", "2", "1", "0"), rowTexts(list, R.id.group_count));
 		list.performItemClick(null, 2, 2);
 		Intent confirm = shadowOf(activity).getNextStartedActivity();
-		assertFalse(Robolectric.buildActivity(MsgFriendsAddConfirmActivity.class, confirm).setup().get().isFinishing());
+		assertFalse(StandIn.open(MsgFriendsAddConfirmActivity.class, confirm).get().isFinishing());
 	}
 }

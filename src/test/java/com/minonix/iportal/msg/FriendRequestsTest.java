@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,16 +43,15 @@ public class FriendRequestsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DBHelper.getInstance(app).close();
-		server.stop();
+		StandIn.stop(server);
 	}
 
 	private static DialogRequestActivity openRequests(int rows) throws InterruptedException {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogRequestActivity.class)
 				.putExtra("targetId", "b:1");
-		DialogRequestActivity activity = Robolectric.buildActivity(DialogRequestActivity.class, intent).setup().get();
+		DialogRequestActivity activity = StandIn.open(DialogRequestActivity.class, intent).get();
 		ListView list = (ListView) activity.findViewById(R.id.dialog_request_listview);
-		StandIn.await(() -> list.getAdapter().getCount() == rows + 2);
+		StandIn.await("the new-friends list", () -> list.getAdapter().getCount() == rows + 2);
 		return activity;
 	}
 
@@ -75,13 +73,12 @@ public class FriendRequestsTest {
 			throws Exception {
 		row(requests, position).findViewById(R.id.item_dialog_request_accept).performClick();
 		Intent intent = shadowOf(requests).getNextStartedActivity();
-		AcceptFriendRequestActivity activity = Robolectric.buildActivity(AcceptFriendRequestActivity.class, intent)
-				.setup().get();
+		AcceptFriendRequestActivity activity = StandIn.open(AcceptFriendRequestActivity.class, intent).get();
 		StandIn.settle();
 		ShadowToast.reset();
 		((EditText) activity.findViewById(R.id.user_remark)).setText(remark);
 		activity.findViewById(R.id.right_actionbar_base).performClick();
-		StandIn.await(() -> ShadowToast.getLatestToast() != null);
+		StandIn.await("the answer to the acceptance", () -> ShadowToast.getLatestToast() != null);
 		return activity;
 	}
 
@@ -100,10 +97,10 @@ public class FriendRequestsTest {
 		}
 		assertEquals("王五请求添加你为好友(我是王五)", text(row(activity, 4), R.id.item_dialog_request_reason));
 
-		StandIn.await(() -> server.isOnline(1002));
+		StandIn.await("李四 online at the IM stand-in", () -> server.isOnline(1002));
 		server.command(1001, "addFriend", new JSONObject().put("targetUserId", "u:1002").put("myReason", "老同学"));
 		ListView list = (ListView) activity.findViewById(R.id.dialog_request_listview);
-		StandIn.await(() -> list.getAdapter().getCount() == 8);
+		StandIn.await("the arrived request in the list", () -> list.getAdapter().getCount() == 8);
 		assertEquals("张三", text(row(activity, 0), R.id.item_dialog_request_name));
 		assertTrue(shown(row(activity, 0), R.id.item_dialog_request_accept));
 	}
@@ -116,7 +113,7 @@ public class FriendRequestsTest {
 		ShadowToast.reset();
 		((EditText) activity.findViewById(R.id.user_remark)).setText("老王");
 		activity.findViewById(R.id.right_actionbar_base).performClick();
-		StandIn.await(() -> ShadowToast.getLatestToast() != null);
+		StandIn.await("the answer to the acceptance", () -> ShadowToast.getLatestToast() != null);
 
 		assertEquals("你们已经成为好友", ShadowToast.getTextOfLatestToast());
 		assertEquals(DialogRequestActivity.class.getName(),
@@ -132,7 +129,7 @@ public class FriendRequestsTest {
 		((ListView) requests.findViewById(R.id.dialog_request_listview)).performItemClick(null, 4, 4);
 		Intent deal = shadowOf(requests).getNextStartedActivity();
 		assertEquals(DealFriendRequestActivity.class.getName(), deal.getComponent().getClassName());
-		DealFriendRequestActivity dealing = Robolectric.buildActivity(DealFriendRequestActivity.class, deal).setup().get();
+		DealFriendRequestActivity dealing = StandIn.open(DealFriendRequestActivity.class, deal).get();
 		dealing.findViewById(R.id.accept_friend_request).performClick();
 		Intent acceptIntent = shadowOf(dealing).getNextStartedActivity();
 		assertEquals("u:1006", acceptIntent.getStringExtra("fromUserId"));
@@ -145,8 +142,8 @@ public class FriendRequestsTest {
 		assertTrue(shown(told, R.id.item_dialog_request_state_yes));
 		assertTrue(!shown(told, R.id.item_dialog_request_accept));
 		((ListView) theirs.findViewById(R.id.dialog_request_listview)).performItemClick(null, 1, 1);
-		FriendRequestStateActivity answer = Robolectric.buildActivity(FriendRequestStateActivity.class,
-				shadowOf(theirs).getNextStartedActivity()).setup().get();
+		FriendRequestStateActivity answer = StandIn.open(FriendRequestStateActivity.class,
+				shadowOf(theirs).getNextStartedActivity()).get();
 		assertEquals("对方同意了你的好友申请", text(answer.findViewById(android.R.id.content), R.id.friend_request_deal_result));
 	}
 
@@ -155,8 +152,7 @@ public class FriendRequestsTest {
 		DialogRequestActivity requests = openRequests(5);
 		((ListView) requests.findViewById(R.id.dialog_request_listview)).performItemClick(null, 1, 1);
 		Intent intent = shadowOf(requests).getNextStartedActivity();
-		FriendRequestStateActivity state = Robolectric.buildActivity(FriendRequestStateActivity.class, intent).setup()
-				.get();
+		FriendRequestStateActivity state = StandIn.open(FriendRequestStateActivity.class, intent).get();
 
 		assertEquals("对方拒绝了你的好友申请",
 				((TextView) state.findViewById(R.id.friend_request_deal_result)).getText().toString());
@@ -178,6 +174,6 @@ public class FriendRequestsTest {
 
 		Intent missing = new Intent(app, FriendRequestStateActivity.class).putExtra("chatId", "999")
 				.putExtra("fromUserId", "u:1007").putExtra("fromUserName", "吴九");
-		assertTrue(Robolectric.buildActivity(FriendRequestStateActivity.class, missing).setup().get().isFinishing());
+		assertTrue(StandIn.open(FriendRequestStateActivity.class, missing).get().isFinishing());
 	}
 }

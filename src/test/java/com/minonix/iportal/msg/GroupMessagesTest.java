@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.minonix.iportal.StandIn;
 import com.minonix.iportal.app.contact.ContactItem;
-import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.db.msg.GroupSendMessage;
 
 import org.json.JSONArray;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,12 +45,11 @@ public class GroupMessagesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DBHelper.getInstance(app).close();
-		server.stop();
+		StandIn.stop(server);
 	}
 
 	private static <T extends Activity> T start(Class<T> screen, Intent intent) throws InterruptedException {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		T activity = StandIn.open(screen, intent).get();
 		StandIn.settle();
 		return activity;
 	}
@@ -60,7 +57,7 @@ public class GroupMessagesTest {
 	private GroupMessageActivity list(int rows) throws InterruptedException {
 		GroupMessageActivity activity = start(GroupMessageActivity.class, new Intent(app, GroupMessageActivity.class));
 		ListView list = (ListView) activity.findViewById(R.id.groupmessage_listView);
-		StandIn.await(() -> list.getAdapter().getCount() == rows + 2);
+		StandIn.await("the sent group messages", () -> list.getAdapter().getCount() == rows + 2);
 		return activity;
 	}
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.minonix.iportal.LoginActivity;
 import com.minonix.iportal.MainActivity;
 import com.minonix.iportal.StandIn;
-import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.util.SeuWebView;
 
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,8 +46,7 @@ public class ArticleDetailActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DBHelper.getInstance(RuntimeEnvironment.getApplication()).close();
-		server.stop();
+		StandIn.stop(server);
 	}
 
 	private ActivityController<ArticleDetailActivity> open(long articleId) throws Exception {
@@ -57,8 +54,7 @@ public class ArticleDetailActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class)
 				.putExtra("articleId", articleId).putExtra("siteId", 1L).putExtra("articleUrl", url)
 				.putExtra("articleTitle", "标题").putExtra("siteName", "学校");
-		ActivityController<ArticleDetailActivity> controller = Robolectric.buildActivity(ArticleDetailActivity.class,
-				intent).setup();
+		ActivityController<ArticleDetailActivity> controller = StandIn.open(ArticleDetailActivity.class, intent);
 		StandIn.settle();
 		return controller;
 	}
@@ -182,7 +178,7 @@ public class ArticleDetailActivityTest {
 		activity.findViewById(R.id.comment_detail).performClick();
 		Intent list = shadowOf(activity).getNextStartedActivity();
 		assertEquals("1", list.getStringExtra("articleId"));
-		ArticleCommentActivity comments = Robolectric.buildActivity(ArticleCommentActivity.class, list).setup().get();
+		ArticleCommentActivity comments = StandIn.open(ArticleCommentActivity.class, list).get();
 		final ListView listView = (ListView) comments.findViewById(R.id.comment_list);
 		StandIn.settle();
 		assertEquals(2, listView.getAdapter().getCount());
