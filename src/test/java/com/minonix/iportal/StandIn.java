@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.minonix.iportal.db.DBHelper;
 import com.minonix.iportal.util.SeuHttpClient;
 import com.minonix.iportal.util.SeuMobileUtil;
@@ -31,6 +32,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import cn.edu.cumt.iportal.R;
 import stubs.PortalServer;
@@ -149,22 +151,28 @@ public final class StandIn {
 	public static void settle() throws InterruptedException {
 		int[] quiet = { 0 };
 		await("the requests and background tasks to end", () -> {
-			quiet[0] = PENDING.get() == 0 && !parsing() ? quiet[0] + 1 : 0;
+			quiet[0] = PENDING.get() == 0 && !running(name -> name.startsWith(JsonHttpResponseHandler.class.getName()))
+					? quiet[0] + 1 : 0;
 			return quiet[0] >= 3;
 		});
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A thread of the JSON handler parses a reply; a thread just started has no frames yet. */
-	private static boolean parsing() {
+	/**
+	 * Whether a thread runs code of the classes that the names match, or a thread of the app's own
+	 * is just starting or ending (it has no frames but the Thread's).
+	 */
+	public static boolean running(Predicate<String> classNames) {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			if (thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-")) {
-				return true;
-			}
+			boolean bare = true;
 			for (StackTraceElement frame : thread.getValue()) {
-				if (frame.getClassName().startsWith("com.loopj.android.http.JsonHttpResponseHandler")) {
+				if (classNames.test(frame.getClassName())) {
 					return true;
 				}
+				bare &= frame.getClassName().equals(Thread.class.getName());
+			}
+			if (bare && thread.getKey().getName().startsWith("Thread-")) {
+				return true;
 			}
 		}
 		return false;

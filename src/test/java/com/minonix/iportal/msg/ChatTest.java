@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.io.FileOutputStream;
 
 import cn.edu.cumt.iportal.R;
@@ -271,18 +270,6 @@ public class ChatTest {
 		assertEquals(1002, other.getLongExtra("user", 0));
 	}
 
-	/** Whether a thread runs the screen's own code, as its recording thread does, or is just starting. */
-	private boolean screenThreadRunning() {
-		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-			boolean starting = thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-");
-			if (starting || Arrays.stream(thread.getValue())
-					.anyMatch(frame -> frame.getClassName().startsWith(screen.getName() + "$"))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private static void touch(View view, int action) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
 	}
@@ -298,20 +285,23 @@ public class ChatTest {
 				} catch (InterruptedException e) {
 					return 0;
 				}
-				for (int i = 0; i < size; i++) {
+				int samples = Math.min(size, 320); // what a 16 kHz microphone gives in 20 ms
+				for (int i = 0; i < samples; i++) {
 					data[offset + i] = (short) (8000 * Math.sin(i / 4.0));
 				}
-				return size;
+				return samples;
 			}
 		});
 		Activity activity = open(screen, "u:1002", "李四", 20);
 		ListView list = (ListView) activity.findViewById(R.id.dialogListView);
 		View voice = activity.findViewById(R.id.dialog_voice);
+		StandIn.await("the voice button on screen", () -> voice.isShown() && voice.getWidth() > 0);
 		touch(voice, MotionEvent.ACTION_DOWN);
 		touch(voice, MotionEvent.ACTION_UP);
 		StandIn.await("the too-short toast", () -> ShadowToast.showedToast("录音时间太短！"));
 		assertTrue(ShadowToast.showedToast("录音时间太短！"));
-		StandIn.await("the first recording's threads to end", () -> !screenThreadRunning());
+		StandIn.await("the first recording's threads to end",
+				() -> !StandIn.running(name -> name.startsWith(screen.getName() + "$")));
 		StandIn.settle();
 
 		touch(voice, MotionEvent.ACTION_DOWN);
