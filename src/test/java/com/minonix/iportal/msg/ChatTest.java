@@ -54,6 +54,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 
 import cn.edu.cumt.iportal.R;
 import stubs.PortalServer;
@@ -69,6 +71,8 @@ public class ChatTest {
 	private final Class<? extends Activity> screen;
 	private final Context app = RuntimeEnvironment.getApplication();
 	private PortalServer server;
+	/** Held while the test runs: the app's files are under /sdcard, the machine's own under Robolectric. */
+	private FileChannel sdcard;
 
 	public ChatTest(Class<? extends Activity> screen) {
 		this.screen = screen;
@@ -76,14 +80,22 @@ public class ChatTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// one test at a time uses /sdcard, whatever other test run the machine has beside this one
+		sdcard = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "iportal-sdcard.lock").toPath(),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		sdcard.lock();
 		server = StandIn.start();
 		StandIn.signIn("zhangsan", "zs123456");
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		StandIn.stop(server);
-		deleteAll(new File("/sdcard/com.minonix.iportal"));
+		try {
+			StandIn.stop(server);
+		} finally {
+			deleteAll(new File("/sdcard/com.minonix.iportal"));
+			sdcard.close();
+		}
 	}
 
 	private static void deleteAll(File file) {
