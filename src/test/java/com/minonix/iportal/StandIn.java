@@ -159,8 +159,8 @@ public final class StandIn {
 	}
 
 	/**
-	 * Whether a thread runs code of the classes that the names match, or a thread of the app's own
-	 * is just starting or ending (it has no frames but the Thread's).
+	 * Whether a thread runs code of the classes that the names match, or a plain new Thread (named
+	 * "Thread-n") is just starting or ending, when it has no frames but the Thread's own.
 	 */
 	public static boolean running(Predicate<String> classNames) {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
