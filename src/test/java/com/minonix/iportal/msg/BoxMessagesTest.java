@@ -52,6 +52,7 @@ public class BoxMessagesTest {
 		activity = StandIn.open(DialogMsgComponentActivity.class, intent).get();
 		list = (ListView) activity.findViewById(R.id.dialogListView_compon);
 		StandIn.await("the box's first page", () -> list.getAdapter().getCount() == 21);
+		StandIn.settle(); // the box's app too, which a tapped card opens
 	}
 
 	@After
