@@ -47,13 +47,13 @@ public class GifMovieView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (still != null) {
-			int left = (getWidth() - still.getIntrinsicWidth()) / 2;
-			int top = (getHeight() - still.getIntrinsicHeight()) / 2;
-			still.setBounds(left, top, left + still.getIntrinsicWidth(), top + still.getIntrinsicHeight());
-			still.draw(canvas);
-		}
 		if (movie == null) {
+			if (still != null) {
+				int left = (getWidth() - still.getIntrinsicWidth()) / 2;
+				int top = (getHeight() - still.getIntrinsicHeight()) / 2;
+				still.setBounds(left, top, left + still.getIntrinsicWidth(), top + still.getIntrinsicHeight());
+				still.draw(canvas);
+			}
 			return;
 		}
 		long now = SystemClock.uptimeMillis();
