@@ -70,7 +70,10 @@ public class IndexCardManageFragmentTest {
 	}
 
 	@Test
-	public void anotherStateShowsItsCardsInTheAddList() {
+	public void anotherStateShowsItsCardsInTheAddList() throws Exception {
+		DBHelper.getInstance(RuntimeEnvironment.getApplication()).getComponentDao().executeRaw(
+				"insert into t_m_component (id, name, appId, state, sort) values (?, ?, ?, ?, ?)", "8", "已下线", "999",
+				"0", "-1");
 		IndexCardManageFragment.mCompState = 0;
 		IndexActivity activity = open(false).get();
 

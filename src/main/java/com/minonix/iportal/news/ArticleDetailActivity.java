@@ -183,6 +183,7 @@ public class ArticleDetailActivity extends SherlockActivity {
 			popupWindow = new PopupWindow(popupView, UICommonUtil.convertPXToDIP(getResources().getDisplayMetrics(), 90),
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
+		render();
 
 	}
 
@@ -300,7 +301,6 @@ public class ArticleDetailActivity extends SherlockActivity {
 	private void initData() {
 
 		getArticleDetailFromNet();
-		render();
 
 	}
 

@@ -47,11 +47,11 @@ public class ProcessBarLayout extends LinearLayout {
 
 	private void refreshView() {
 		ViewTreeObserver vto = oneView.getViewTreeObserver();
-		// A new pre-draw listener is added on every call and never removed, so each update adds
-		// another one that runs before every frame.
+		// The listener sizes the bar before the next frame once, then removes itself.
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
+				oneView.getViewTreeObserver().removeOnPreDrawListener(this);
 				int width = oneView.getMeasuredWidth();
 				// Integer math, multiplied before dividing: count 3, total 10, width 200 gives 60.
 				// Doing the division first would give 0.

@@ -100,12 +100,19 @@ public class ArticleDetailActivityTest {
 
 	@Test
 	public void shareSendsTheArticleUrl() throws Exception {
-		ArticleDetailActivity activity = open(1).get();
+		ActivityController<ArticleDetailActivity> controller = open(1);
+		ArticleDetailActivity activity = controller.get();
 		openMenu(activity).getContentView().findViewById(R.id.share_detail).performClick();
 
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(url, sent.getStringExtra(Intent.EXTRA_TEXT));
+
+		SeuWebView webView = (SeuWebView) activity.findViewById(R.id.detail_webview_article);
+		webView.loadUrl(url + "&page=2"); // a link followed inside the page
+		controller.pause().resume(); // back from the chooser
+		StandIn.settle();
+		assertEquals(url + "&page=2", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

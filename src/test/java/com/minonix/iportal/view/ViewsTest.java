@@ -1,6 +1,7 @@
 package com.minonix.iportal.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,6 +42,10 @@ public class ViewsTest {
 
 		assertEquals(200, track.getMeasuredWidth());
 		assertEquals(60, bar.findViewById(R.id.image_two).getLayoutParams().width);
+
+		bar.layout(0, 0, 200, 40);
+		track.getViewTreeObserver().dispatchOnPreDraw();
+		assertFalse("the next frame asks for another layout", bar.findViewById(R.id.image_two).isLayoutRequested());
 	}
 
 	@Test
