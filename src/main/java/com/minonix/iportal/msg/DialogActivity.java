@@ -694,7 +694,7 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
     }
 
     /**
-     * Inside one batch, delivered rows for this user older than lastMsgTime are deleted and then
+     * Inside one batch, delivered rows of this chat older than lastMsgTime are deleted and then
      * replaced with the server copies. Unsent and failed rows, and the id -1 row, are kept.
      */
     private void insertChatDB(final List<Chat> chats) throws Exception
@@ -704,8 +704,8 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
             public Void call() throws Exception
             {
                 chatDao.executeRaw(
-                        "delete from t_m_chat where myId=? and deliverStatus=? and timeStamp<? and id != -1",
-                        userId + "", "2", lastMsgTime + "");
+                        "delete from t_m_chat where myId=? and chatterId=? and deliverStatus=? and timeStamp<? and id != -1",
+                        userId + "", targetId, "2", lastMsgTime + "");
                 for (Chat _chat : chats)
                 {
                     chatDao.createOrUpdate(_chat);
@@ -1196,7 +1196,7 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
     public static final int BITRATE = 128;
     public static final int QUALITY = 2;
     private RecordHelper mRecorder;
-    public static boolean isRecording = false;
+    public static volatile boolean isRecording = false;
     private LinearLayout areaCancel;
     private ImageView voiceImage;
     private TextView voiceTip;
@@ -1379,8 +1379,20 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
                     voiceLength = endTime - startTime;
 
                     // Clearing this flag ends the write loop in startBufferedWrite. It is cleared
-                    // before the recorder is stopped, so the loop can exit on its own.
+                    // before the recorder is stopped, so the loop can exit on its own; the raw
+                    // file is encoded only once the writer has closed it.
                     isRecording = false;
+                    try
+                    {
+                        if (writer != null)
+                        {
+                            writer.join();
+                        }
+                    }
+                    catch (InterruptedException e)
+                    {
+                        Log.e(SeuUtil.SUDY_TAG, "stopRecording" + e.getMessage());
+                    }
 
                     try
                     {
@@ -1529,11 +1541,14 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
         public void run()
         {
 
-            // This maps dB to a meter level: 40 dB gives level 0 and 64 dB gives level 12. Because
-            // of Math.abs, a quieter signal at 16 dB also gives level 12.
-            double amp = Math.abs(dB - 40) / 2;
+            // This maps dB to a meter level: 40 dB or less gives level 0 and 64 dB gives level 12.
+            // It polls every 500 ms while recording.
+            double amp = Math.max(dB - 40, 0) / 2;
             updateDisplay(amp);
-            mHandler.postDelayed(mPollTask, 500);
+            if (isRecording)
+            {
+                mHandler.postDelayed(mPollTask, 500);
+            }
         }
     };
 
@@ -1980,6 +1995,8 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
                                                         catch (FileNotFoundException e)
                                                         {
                                                             e.printStackTrace();
+                                                            Toast.makeText(ctx, "获取语音失败", Toast.LENGTH_SHORT).show();
+                                                            return;
                                                         }
                                                         uploadToServer(item, input, 4);
                                                     }
@@ -2444,8 +2461,8 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
             {
                 Chat chat = list.get(list.size() - 1);
                 newMsgTime = chat.getTimeStamp();
-                conDao.executeRaw("update t_m_conversation set msgContent=? , msgTimeStamp=? where targetId=?",
-                        chat.getContent(), chat.getTimeStamp() + "", chat.getChatterId());
+                conDao.executeRaw("update t_m_conversation set msgContent=? , msgTimeStamp=? where targetId=? and userId=?",
+                        new Message.Body(chat.getContent()).getText(), chat.getTimeStamp() + "", chat.getChatterId(), userId);
             }
             else
             {
@@ -2735,10 +2752,13 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
     {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // Login state is restored from the saved bundle, and the blacklist check runs again
-        // because onCreate left the input hidden.
+        // Login state is restored from the saved bundle, and for a user the blacklist check runs
+        // again because onCreate left the input hidden; a box or system chat keeps it hidden.
         MainActivity.isLogin = savedInstanceState.getBoolean("isLogin");
-        checkUserBlack();
+        if (targetId.startsWith("u:"))
+        {
+            checkUserBlack();
+        }
     }
 
     /**
@@ -2756,9 +2776,11 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
     }
 
+    private Thread writer;
+
     private void startBufferedWrite(final File file)
     {
-        new Thread(new Runnable()
+        writer = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -2770,6 +2792,7 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
                             new FileOutputStream(file)));
                     // The loop keeps reading until stopRecording clears isRecording on another
                     // thread. Samples are written as big-endian shorts through DataOutputStream.
+                    mHandler.postDelayed(mPollTask, 500);
                     while (isRecording)
                     {
 
@@ -2800,10 +2823,6 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
                         // With readSize 0 the division is 0/0 and yields NaN. A steady amplitude
                         // of 100 gives 10*log10(10000) = 40 dB.
                         dB = 10 * Math.log10(Math.abs(sum / readSize));
-                        // This is posted once for every buffer read, and mPollTask also re-posts
-                        // itself every 500 ms, so the number of pending poll callbacks keeps
-                        // growing while recording continues.
-                        mHandler.postDelayed(mPollTask, 500);
 
                         for (i = 0; i < readSize; i++)
                         {
@@ -2853,7 +2872,8 @@ public class DialogActivity extends SherlockFragmentActivity implements DownMore
                     }
                 }
             }
-        }).start();
+        });
+        writer.start();
     }
 
 }

@@ -156,7 +156,7 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 	private GifMovieView emptyView;
 
 	private DialogContentView emotionView;
-	public static boolean isRecording;
+	public static volatile boolean isRecording;
 
 	private String filePath; // 图片地址
 
@@ -1270,8 +1270,16 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 				voiceLength = endTime - startTime;
 
 				// Clearing isRecording ends the write loop in startBufferedWrite, which then
-				// flushes and closes the raw file.
+				// flushes and closes the raw file; the recorder is stopped and the file encoded
+				// only after that.
 				isRecording = false;
+				try {
+					if (writer != null) {
+						writer.join();
+					}
+				} catch (InterruptedException e) {
+					Log.e(SeuUtil.SUDY_TAG, "stopRecording" + e.getMessage());
+				}
 				try {
 					if (mAudioRecorder != null) {
 						mAudioRecorder.stop();
@@ -1450,16 +1458,21 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 	private Runnable mPollTask = new Runnable() {
 		public void run() {
 			// Maps the level onto the image steps. For example, dB 60 gives 10, which selects the
-			// sixth image, and dB 40 gives 0, the first.
-			double amp = Math.abs(dB - 40) / 2;
+			// sixth image, and dB 40 or less gives 0, the first. It polls every 500 ms while
+			// recording.
+			double amp = Math.max(dB - 40, 0) / 2;
 
 			updateDisplay(amp);
-			mHandler.postDelayed(mPollTask, 500);
+			if (isRecording) {
+				mHandler.postDelayed(mPollTask, 500);
+			}
 		}
 	};
 
+	private Thread writer;
+
 	private void startBufferedWrite(final File file) {
-		new Thread(new Runnable() {
+		writer = new Thread(new Runnable() {
 
 			@SuppressWarnings("resource")
 			@Override
@@ -1468,6 +1481,7 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 				try {
 					output = new DataOutputStream(new BufferedOutputStream(
 							new FileOutputStream(file)));
+					mHandler.postDelayed(mPollTask, 500);
 					while (isRecording) {
 						int readSize;
 						if (mAudioRecorder != null) {
@@ -1481,15 +1495,13 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 							throw new IOException("录制失败");
 						}
 
-						int v = 0;
+						double v = 0;
 						for (int i = 0; i < readSize; i++) {
 							v += mBuffer[i] * mBuffer[i];
 						}
 						// Converts the mean of the squared samples of one read to decibels
 						// (10·log10). mPollTask uses the result for the volume image.
 						dB = 10 * Math.log10(Math.abs((double) v / readSize));
-
-						mHandler.postDelayed(mPollTask, 500);
 
 						for (int i = 0; i < readSize; i++) {
 							output.writeShort(mBuffer[i]);
@@ -1522,7 +1534,8 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 					}
 				}
 			}
-		}).start();
+		});
+		writer.start();
 	}
 
 	class MyReadChatTask extends AsyncTask<Object, Integer, List<Chat>> {
@@ -2169,15 +2182,15 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 
 						String linkUrl = item.getLinkUrl();
 						// Appends the IM parameters with "&" if the link already has a query, else
-						// with "?". The extended link is written back into the chat, so it is used
-						// when the view is clicked.
+						// with "?". The extended link is what the view opens when clicked; the chat
+						// keeps its own link, so a later bind extends it once again.
 						if(linkUrl.indexOf("?") != -1){
 							linkUrl += "&"+urlParam;
 						}else{
 							linkUrl += "?"+urlParam;
 						}
 
-						item.setLinkUrl(linkUrl);
+						final String appUrl = linkUrl;
 						holder.dialogTextView
 								.setOnClickListener(new View.OnClickListener() {
 
@@ -2188,7 +2201,7 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 												DialogNewActivity.this,
 												HtmlAppActivity.class);
 										intent.putExtra("appUrl",
-												item.getLinkUrl());
+												appUrl);
 										intent.putExtra("appName",
 												item.getChatterName());
 										startActivity(intent);
@@ -2411,6 +2424,9 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 											input = new FileInputStream(f);
 										} catch (FileNotFoundException e) {
 											e.printStackTrace();
+											Toast.makeText(ctx, "获取语音失败",
+													Toast.LENGTH_SHORT).show();
+											return;
 										}
 										uploadToServer(item, input, 4);
 									} else {
@@ -2497,7 +2513,9 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 		super.onRestoreInstanceState(savedInstanceState);
 		MainActivity.isLogin = savedInstanceState.getBoolean("isLogin");
 		// 再检测黑名单，如果是黑名单，发送框就关闭。
-		checkUserBlack();
+		if (targetId.startsWith("u:")) {
+			checkUserBlack();
+		}
 		
 	}
 

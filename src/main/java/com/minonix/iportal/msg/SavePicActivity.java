@@ -33,6 +33,10 @@ public class SavePicActivity extends Activity {
 			// downloaded file.
 			String url = it.getExtras().get("imgUrl").toString().trim();
 			File file = ImageLoader.getInstance().getDiskCache().get(url);
+			if (file == null || !file.exists()) {
+				// A picture shown from the local image folder was never downloaded by the loader.
+				file = new File("/sdcard/com.minonix.iportal/image/" + Uri.parse(url).getQueryParameter("messageId") + ".jpg");
+			}
 			String fname = "jpg";
 			// The file name is the MD5 of the URL, so saving the same image again maps to the same
 			// file and is detected below.
@@ -46,12 +50,13 @@ public class SavePicActivity extends Activity {
 			if (!newFile.exists()) {
 				try {
 					SeuUtil.copyFile(file, newFile);
-				} catch (IOException e) {
-					e.printStackTrace();
-				} finally {
 					Toast.makeText(getApplicationContext(), "图片已成功保存至：" + out, Toast.LENGTH_LONG).show(); 
 					scanPhoto(out);
 					scanDirAsync(out);
+				} catch (IOException e) {
+					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "图片保存失败", Toast.LENGTH_LONG).show();
+				} finally {
 					finish();
 				}
 			} else {

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.minonix.iportal.util.MdUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.minonix.iportal.db.msg.Chat;
 import com.minonix.iportal.db.msg.Message;
+import com.samsung.sample.lame4android.LameActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,7 +54,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
@@ -207,6 +212,21 @@ public class ChatTest {
 		StandIn.open(SavePicActivity.class, save).get().findViewById(R.id.btn_save_pic).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已成功保存至"));
 		assertTrue(new File("/sdcard/com.minonix.iportal/download/" + MdUtil.MD5(url) + ".jpg").exists());
+
+		// the sent picture shows from the image folder, not the loader's cache
+		list.getAdapter().getView(21, null, list).findViewById(R.id.dialog_content_view).performClick();
+		MsgPicActivity mine = StandIn.open(MsgPicActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).get();
+		mine.findViewById(R.id.function_bt).performClick();
+		Intent saveMine = shadowOf(mine).getNextStartedActivity();
+		StandIn.open(SavePicActivity.class, saveMine).get().findViewById(R.id.btn_save_pic).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片已成功保存至"));
+		File savedMine = new File("/sdcard/com.minonix.iportal/download/" + MdUtil.MD5(saveMine.getStringExtra("imgUrl")) + ".jpg");
+		assertTrue(savedMine.exists());
+		savedMine.delete();
+		new File("/sdcard/com.minonix.iportal/image/" + chat(list, 20).getId() + ".jpg").delete();
+		StandIn.open(SavePicActivity.class, saveMine).get().findViewById(R.id.btn_save_pic).performClick();
+		assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(!savedMine.exists());
 	}
 
 	/** Long-presses the row's text and picks the item of the "操作" dialog. */
@@ -253,12 +273,15 @@ public class ChatTest {
 		ListView list = (ListView) box.findViewById(R.id.dialogListView);
 		assertEquals("下周一开始选课", text(list, 14));
 		assertEquals(View.GONE, box.findViewById(R.id.dialog_content_layout).getVisibility());
+		list.getAdapter().getView(15, null, list); // bound once before, as a scroll does
 		View linkRow = list.getAdapter().getView(15, null, list);
 		linkRow.findViewById(screen == DialogNewActivity.class ? R.id.msg_dialog_detail_text : R.id.dialog_content_view)
 				.performClick();
 		Intent link = shadowOf(box).getNextStartedActivity();
 		assertEquals(HtmlAppActivity.class.getName(), link.getComponent().getClassName());
-		assertTrue(link.getStringExtra("appUrl").startsWith("http://localhost/notice/1"));
+		String appUrl = link.getStringExtra("appUrl");
+		assertTrue(appUrl.startsWith("http://localhost/notice/1"));
+		assertEquals(appUrl.indexOf("iportal.im.imid="), appUrl.lastIndexOf("iportal.im.imid="));
 		if (screen == DialogNewActivity.class) {
 			StandIn.await("the all-read button",
 					() -> box.findViewById(R.id.right_actionbar_base).getVisibility() == View.VISIBLE);
@@ -267,6 +290,12 @@ public class ChatTest {
 			assertTrue(chat(list, 15).isDeal());
 			assertEquals("0", StandIn.chatAt(server, "312").getString("isRecent"));
 		}
+
+		ActivityController<? extends Activity> turned = StandIn.open(screen,
+				new Intent(app, screen).putExtra("targetId", "b:2").putExtra("targetName", "教务通知"));
+		turned.recreate(); // the screen turned
+		StandIn.settle();
+		assertEquals(View.GONE, turned.get().findViewById(R.id.dialog_content_layout).getVisibility());
 	}
 
 	@Test
@@ -329,14 +358,25 @@ public class ChatTest {
 
 		String recording = "/sdcard/com.minonix.iportal/voice/" + sent.getId();
 		assertTrue(new File(recording).length() > 0);
+		// the whole recording is sent: the same as the finished raw file encoded again
+		File raw = Arrays.stream(new File(recording).getParentFile().listFiles((dir, name) -> name.endsWith(".raw")))
+				.max(Comparator.comparingLong(File::length)).get();
+		new LameActivity().init(raw.getPath());
+		assertEquals(new File(raw.getParentFile(), "recording.mp3").length(), new File(recording).length());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		list.getAdapter().getView(21, null, list).findViewById(R.id.msg_dialog_sound_layout).performClick();
 		assertTrue(RecordHelper.getInstance().isPlaying());
 		RecordHelper.getInstance().stopPlayback();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+		assertTrue("the volume meter polls on after the recording",
+				next.isZero() || next.toMillis() > SystemClock.uptimeMillis() + 500);
 	}
 
 	@Test
 	public void refusedSendFailedUploadAndNoNetwork() throws Exception {
+		open(screen, "b:2", "教务通知", 20);
 		Activity stranger = open(screen, "u:1008", "郑十", 0);
 		ListView list = (ListView) stranger.findViewById(R.id.dialogListView);
 		StandIn.await("the input bar",
@@ -359,5 +399,6 @@ public class ChatTest {
 		Activity offline = open(screen, "u:1002", "李四", 20);
 		assertEquals("第25条消息", text((ListView) offline.findViewById(R.id.dialogListView), 18));
 		assertEquals(1, chat((ListView) offline.findViewById(R.id.dialogListView), 19).getContentType());
+		open(screen, "b:2", "教务通知", 20); // kept while the other chats were opened
 	}
 }
