@@ -273,7 +273,8 @@ public class DialogRequestActivity extends SherlockActivity implements XListView
 			String fromUserName=null;
 			String fromUserId=null;
 			// Rows are drawn from the Im* fields for version 1 and from the plain fields
-			// otherwise; a version 1 row that is not im_friendVerify leaves fromUserId null.
+			// otherwise; a version 1 row that is not im_friendVerify leaves fromUserId null and
+			// gets the default head.
 			if(chat.getImVersion()==1){
 				if(chat.getImSysSubtype().equals("im_friendVerify")){
 					fromUserName = chat.getImFromUserName();
@@ -408,7 +409,7 @@ public class DialogRequestActivity extends SherlockActivity implements XListView
 			holder.nameView.setText(fromUserName);
 			// Ids containing ':' are parsed as addresses whose path must be a number; other ids
 			// get the fixed default head image.
-			if (fromUserId.indexOf(":") != -1) {
+			if (fromUserId != null && fromUserId.indexOf(":") != -1) {
 				long targetUserId = Long.parseLong(new Address(fromUserId).getPath());
 				ShowHeadUtil.getInstance(ctx).showListHead(map.get(targetUserId), holder.headView, targetUserId);
 			} else {
@@ -544,10 +545,11 @@ public class DialogRequestActivity extends SherlockActivity implements XListView
 
 			@Override
 			public Void call() throws Exception {
-				// The whole conversation between userId and targetId is deleted before the server
-				// rows are written, inside one batch, so the table holds only what the server just
-				// returned for this pair.
-				chatDao.executeRaw("delete from t_m_chat where myId=? and chatterId=?", userId + "", targetId + "");
+				// The stored rows of this pair older than lastMsgTime (all of them for the newest
+				// page) are deleted before the server rows are written, inside one batch, so the
+				// newer pages already stored stay.
+				chatDao.executeRaw("delete from t_m_chat where myId=? and chatterId=? and timeStamp<?", userId + "",
+						targetId + "", lastMsgTime + "");
 				for (Chat _chat : chats) {
 
 					chatDao.createOrUpdate(_chat);
@@ -594,7 +596,7 @@ public class DialogRequestActivity extends SherlockActivity implements XListView
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-					Log.e("response", response.toString());
+					Log.e("response", String.valueOf(response));
 					if (response != null) {
 						final List<Chat> chata;
 
@@ -663,6 +665,7 @@ public class DialogRequestActivity extends SherlockActivity implements XListView
 								Toast.makeText(getApplicationContext(), response.getString("reason"), Toast.LENGTH_SHORT)
 										.show();
 								SeuLogUtil.error(IndexActivity.class.getName(), response.getString("reason"));
+								new MyReadChatTask().execute(); // the cached rows, as on a failure
 							}
 						} catch (JSONException e) {
 							SeuLogUtil.error(IndexActivity.class.getName(), "解析json数据失败", e);

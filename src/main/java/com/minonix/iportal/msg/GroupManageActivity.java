@@ -266,8 +266,7 @@ public class GroupManageActivity extends SherlockActivity {
 
 	public void exitActivity() {
 		if (sortHasChange) {
-			sortGroups();
-			sortHasChange = false;
+			sortGroups(); // the flag clears once the server took the order, so a failed sync is tried again
 		}
 
 		else {
@@ -344,6 +343,7 @@ public class GroupManageActivity extends SherlockActivity {
 										}
 									}
 
+									sortHasChange = false;
 									finish();
 									overridePendingTransition(R.anim.hold,
 											R.anim.push_bottom_out);

@@ -344,6 +344,8 @@ public class MsgFriendListActivity extends SherlockActivity{
 				//剔除黑名单
 				if (bgroupId != 0) {
 					fbuilder.where().ne("groupId", bgroupId).and().eq("ownerId", userId); 
+				} else {
+					fbuilder.where().eq("ownerId", userId);
 				}
 				
 				friendList = fbuilder.query();

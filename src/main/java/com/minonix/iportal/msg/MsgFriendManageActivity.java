@@ -94,6 +94,7 @@ public class MsgFriendManageActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		isEdit = false; // a new screen starts out of edit mode, whatever an earlier one was left in
 		setContentView(R.layout.activity_msg_friendmanage);
 
 		longinUserId = getLonginUserId();

@@ -268,6 +268,8 @@ public class MsgFriendSearchActivity extends Activity {
 			} else if (item.getUserName() != null
 					&& !item.getUserName().equals("")) {
 				holder.friendName.setText(item.getUserName());// userName
+			} else {
+				holder.friendName.setText("");
 			}
 			ShowHeadUtil.getInstance(ctx).showListHead(map.get(item.getUserId()), holder.friendImg, item.getUserId());// List列表头像加载
 			// The holder tag is set on every call, so recycled views keep their holder.

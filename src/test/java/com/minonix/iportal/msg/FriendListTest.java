@@ -169,6 +169,13 @@ public class FriendListTest {
 		activity.findViewById(R.id.right_actionbar_title_edit_layout).performClick();
 		StandIn.settle();
 		assertEquals(null, ShadowToast.getLatestToast());
+
+		ActivityController<MsgFriendManageActivity> left = manage(-1, "我的好友");
+		left.get().findViewById(R.id.right_actionbar_title_edit_layout).performClick();
+		left.pause().stop().destroy(); // closed while editing
+		activity = manage(-1, "我的好友").get();
+		activity.findViewById(R.id.right_actionbar_title_edit_layout).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.friendmanage_edit).getVisibility());
 	}
 
 	@Test
