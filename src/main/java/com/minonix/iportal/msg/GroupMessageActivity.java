@@ -361,6 +361,7 @@ public class GroupMessageActivity extends SherlockActivity implements
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
 						isRefreshing = false;
+						new ReadGroupMsgTask().execute(); // the cached rows, and the spinners stop
 						super.onFailure(statusCode, headers, throwable,
 								errorResponse);
 					}
@@ -403,12 +404,14 @@ public class GroupMessageActivity extends SherlockActivity implements
 											GroupMessageActivity.class
 													.getName(),
 											response.getString("reason"));
+									new ReadGroupMsgTask().execute();
 								}
 
 							} catch (JSONException e) {
 								SeuLogUtil.error(
 										GroupMessageActivity.class.getName(),
 										"解析json数据失败", e);
+								new ReadGroupMsgTask().execute();
 							}
 						}
 						super.onSuccess(statusCode, headers, response);

@@ -545,6 +545,7 @@ public class GroupMessageEditContentActivity extends SherlockActivity {
 													"获取json数据失败");
 								}
 							} catch (JSONException e) {
+								clickable = true; // an unreadable answer may be tried again too
 								SeuLogUtil
 										.error(
 												GroupMessageEditContentActivity.class

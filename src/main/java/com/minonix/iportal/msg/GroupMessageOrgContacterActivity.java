@@ -394,9 +394,9 @@ public class GroupMessageOrgContacterActivity extends SherlockActivity
 		// With no selected role department or no permission, only the child departments in orgsMap
 		// are shown, and no users are requested.
 		if (GroupMessageSelectRolesActivity.currentDept == null || !currentParentPerm) {
-			// Child departments are added only on the first page. Later pages add users after
-			// them.
-			if (page == 1&&orgsMap.get(currentParentId)!=null&&orgsMap.get(currentParentId).size()>0) {
+			// Child departments are added only on the first page, and only once. Later pages add
+			// users after them.
+			if (page == 1&&orgsMap.get(currentParentId)!=null&&orgsMap.get(currentParentId).size()>0&&!data.containsAll(orgsMap.get(currentParentId))) {
 				data.addAll(orgsMap.get(currentParentId));
 			}
 			if(GroupMessageSelectReceiverActivity.dataOption!=null&&data!=null&&GroupMessageSelectReceiverActivity.dataOption.size()>0&&data.size()>0){
@@ -438,6 +438,8 @@ public class GroupMessageOrgContacterActivity extends SherlockActivity
 				params.put("pageSize", String.valueOf(pageSize));
 				params.put("page", String.valueOf(page));
 				params.setNeedLogin(true);
+				// The department asked for; an answer that comes after the user left it is dropped.
+				final long parentId = currentParentId;
 				SeuHttpClient.getClient().post(Urls.FetchUser17_5_Url, params,
 						new SudyJsonHttpResponseHandler() {
 
@@ -447,12 +449,16 @@ public class GroupMessageOrgContacterActivity extends SherlockActivity
 									JSONObject errorResponse) {
 								super.onFailure(statusCode, headers, throwable,
 										errorResponse);
+								isRefreshing = false;
+								isLoadingMore = false;
+								orgContacterLsitview.stopLoadMore();
+								orgContacterLsitview.stopRefresh();
 							}
 
 							@Override
 							public void onSuccess(int statusCode,
 									Header[] headers, JSONObject response) {
-								if (response != null) {
+								if (response != null && parentId == currentParentId) {
 									JSONObject jObj1;
 									try {
 										String result = response
@@ -539,6 +545,10 @@ public class GroupMessageOrgContacterActivity extends SherlockActivity
 															GroupMessageOrgContacterActivity.class
 																	.getName(),
 															"获取json数据失败");
+											isRefreshing = false;
+											isLoadingMore = false;
+											orgContacterLsitview.stopLoadMore();
+											orgContacterLsitview.stopRefresh();
 										}
 									} catch (JSONException e) {
 										SeuLogUtil
@@ -586,6 +596,8 @@ public class GroupMessageOrgContacterActivity extends SherlockActivity
 								Throwable throwable, JSONObject errorResponse) {
 							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
+							isRefreshing = false;
+							orgContacterLsitview.stopRefresh();
 						}
 
 						@Override
@@ -595,6 +607,7 @@ public class GroupMessageOrgContacterActivity extends SherlockActivity
 								try {
 									String result=response.getString("result");
 									if (result.equals("1")) {
+										data.clear(); // the root answer replaces what an earlier root load showed
 										JSONObject jObj=response.getJSONObject("data");
 										JSONArray jArray1 = jObj.getJSONArray("orgs");
 										if(jArray1.length()>0){
@@ -675,6 +688,8 @@ public class GroupMessageOrgContacterActivity extends SherlockActivity
 										orgContacterLsitview.stopRefresh();
 									} else {
 										SeuLogUtil.error(GroupMessageOrgContacterActivity.class.getName(), "获取json数据失败");
+										isRefreshing = false;
+										orgContacterLsitview.stopRefresh();
 									}
 								} catch (JSONException e) {
 									SeuLogUtil.error(GroupMessageOrgContacterActivity.class.getName(), "解析json数据失败");

@@ -158,7 +158,7 @@ public class GroupMessageSelectReceiverActivity extends SherlockActivity {
 				type = 1;
 			}	
 		} else {
-			this.getIntent().getLongExtra("sendId", 0);
+			id = this.getIntent().getLongExtra("sendId", 0) + "";
 			type = this.getIntent().getIntExtra("type_send", 0);
 		}
 		params.put("type", type);
@@ -276,8 +276,8 @@ public class GroupMessageSelectReceiverActivity extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
+		exitActivity(); // the OK result is set before the screen finishes, as on confirm
 		super.onBackPressed();
-		exitActivity();
 	}
 	
 	//判断部门组织id是否在data中已经存在了

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minonix.iportal.StandIn;
+import com.minonix.iportal.util.SeuMobileUtil;
 import com.minonix.iportal.app.contact.ContactItem;
 import com.minonix.iportal.db.msg.GroupSendMessage;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.edu.cumt.iportal.R;
@@ -100,6 +102,9 @@ public class GroupMessagesTest {
 		StandIn.settle();
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("再提醒一次", row(list(3), 0).getContent());
+
+		SeuMobileUtil.putStringFromSharedPreferences(app, "login_session", "expired");
+		assertEquals("再提醒一次", row(list(3), 0).getContent()); // the stored rows, though the server refuses
 	}
 
 	@Test
@@ -138,9 +143,24 @@ public class GroupMessagesTest {
 		tapRow(tree, 0);
 		assertEquals("软件工程系", ((ContactItem) tree.getAdapter().getItem(1)).getName());
 		assertEquals("周八", ((ContactItem) tree.getAdapter().getItem(3)).getName());
+		int rows = tree.getAdapter().getCount();
+		String session = SeuMobileUtil.getStringFromSharedPreferences(app, "login_session");
+		SeuMobileUtil.putStringFromSharedPreferences(app, "login_session", "expired");
+		org.onRefresh(); // pulled while the server refuses
+		StandIn.settle();
+		SeuMobileUtil.putStringFromSharedPreferences(app, "login_session", session);
+		org.onRefresh();
+		StandIn.settle();
+		assertEquals(rows, tree.getAdapter().getCount());
 		addRow(tree, 2);
 		org.onBackPressed();
 		assertEquals("计算机学院", ((ContactItem) tree.getAdapter().getItem(1)).getName());
+		ActivityController<GroupMessageOrgContacterActivity> turned = StandIn.open(GroupMessageOrgContacterActivity.class,
+				new Intent(app, GroupMessageOrgContacterActivity.class));
+		turned.recreate(); // the screen turned
+		StandIn.settle();
+		// the root department once, between the list's header and footer
+		assertEquals(3, ((ListView) turned.get().findViewById(R.id.org_contacter_lsitview)).getAdapter().getCount());
 
 		receivers.findViewById(R.id.common_contacter_layout).performClick();
 		GeneralContactActivity common = start(GeneralContactActivity.class, shadowOf(receivers).getNextStartedActivity());
