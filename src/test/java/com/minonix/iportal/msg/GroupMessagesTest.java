@@ -105,6 +105,8 @@ public class GroupMessagesTest {
 
 		SeuMobileUtil.putStringFromSharedPreferences(app, "login_session", "expired");
 		assertEquals("再提醒一次", row(list(3), 0).getContent()); // the stored rows, though the server refuses
+		server.stop();
+		assertEquals("再提醒一次", row(list(3), 0).getContent()); // and with no server
 	}
 
 	@Test
@@ -160,6 +162,13 @@ public class GroupMessagesTest {
 		turned.recreate(); // the screen turned
 		StandIn.settle();
 		// the root department once, between the list's header and footer
+		assertEquals(3, ((ListView) turned.get().findViewById(R.id.org_contacter_lsitview)).getAdapter().getCount());
+		SeuMobileUtil.putStringFromSharedPreferences(app, "login_session", "expired");
+		turned.get().onRefresh(); // the root pulled while the server refuses
+		StandIn.settle();
+		SeuMobileUtil.putStringFromSharedPreferences(app, "login_session", session);
+		turned.get().onRefresh();
+		StandIn.settle();
 		assertEquals(3, ((ListView) turned.get().findViewById(R.id.org_contacter_lsitview)).getAdapter().getCount());
 
 		receivers.findViewById(R.id.common_contacter_layout).performClick();
