@@ -258,11 +258,11 @@ public class ArticleDetailActivity extends SherlockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// A successful login result (request code 3002) re-runs onCreate on this instance, so the
+		// A successful login result (LOGIN_REQUEST_CODE) re-runs onCreate on this instance, so the
 		// popup and favourite click handler are rebuilt for the logged-in state; popupWindow is
 		// already set, so the inflate block is skipped and the old logged-out handler on favLayout
 		// stays until getArticleIsFavorFromNet replaces it.
-		if (resultCode == Activity.RESULT_OK && requestCode == 3002) {
+		if (resultCode == Activity.RESULT_OK && requestCode == SeuMobileUtil.LOGIN_REQUEST_CODE) {
 			onCreate(null);
 
 		}
