@@ -198,7 +198,7 @@ public class IndexCardManageFragment extends SherlockFragment {
         public void drop(int from, int to) {
             if (from != to) {
                 sortHasChange = true;
-                Component item = (Component) mAdapter.getItem(from);
+                Component item = mAdapter.getItem(from);
                 mAdapter.remove(item);
                 mAdapter.insert(item, to);
                 manageListView.moveCheckState(from, to);

@@ -1501,7 +1501,7 @@ public class DialogNewActivity extends SherlockFragmentActivity implements
 						}
 						// Converts the mean of the squared samples of one read to decibels
 						// (10·log10). mPollTask uses the result for the volume image.
-						dB = 10 * Math.log10(Math.abs((double) v / readSize));
+						dB = 10 * Math.log10(Math.abs(v / readSize));
 
 						for (int i = 0; i < readSize; i++) {
 							output.writeShort(mBuffer[i]);

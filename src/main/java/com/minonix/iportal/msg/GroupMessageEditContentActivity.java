@@ -576,8 +576,7 @@ public class GroupMessageEditContentActivity extends SherlockActivity {
 	public static String subStr(String str) {
 		int splitZuoIndex = str.indexOf("(");
 		int splitYouIndex = str.indexOf(")");
-		String subStr = str.substring(splitZuoIndex + 1, splitYouIndex);
-		return subStr;
+		return str.substring(splitZuoIndex + 1, splitYouIndex);
 	}
 
 	private void getPerChannelFromNet() {

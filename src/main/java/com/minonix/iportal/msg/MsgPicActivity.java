@@ -73,7 +73,7 @@ public class MsgPicActivity extends Activity {
 		String chatId = it.getExtras().getString("chatId");
 		
 		try {
-			chat = (Chat) DBHelper.getInstance(getApplicationContext()).getChatDao().queryForId(chatId);
+			chat = DBHelper.getInstance(getApplicationContext()).getChatDao().queryForId(chatId);
 		} catch (Exception e) {
 			Log.e("MsgPicActivity.onCreate", "onCreate" + e.getMessage());
 		}
@@ -139,7 +139,7 @@ public class MsgPicActivity extends Activity {
 					// The sample size is one more than the integer ratio in the larger dimension,
 					// so the decoded image never exceeds the screen; for example, 2000x1000 on an
 					// 800x480 screen gives max(2000/800+1, 1000/480+1) = max(3, 3) = 3.
-					options.inSampleSize = Math.max((int) height / DeviceInfo.displayHeight+1 , (int) width / DeviceInfo.screenWidth+1);
+					options.inSampleSize = Math.max(height / DeviceInfo.displayHeight+1 , width / DeviceInfo.screenWidth+1);
 				}
 				// The bounds-only pass above returns no bitmap, so this flag must be cleared
 				// before the real decode or the result would be null.

@@ -20,8 +20,6 @@ public class CustomUpgraderRegsiter implements ICustomUpgraderRegister {
             throw new RuntimeException("现场版本不是" + HFXY);
         }
         // Returns an empty map, so no custom upgraders run for this package.
-        Map<String, ICustomUpgrader> result = new HashMap<String, ICustomUpgrader>();
-
-        return result;
+        return new HashMap<String, ICustomUpgrader>();
     }
 }
