@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FriendGroupManageActivity extends SherlockActivity {
-	private ExampleAdapter adapter;
+	private FriendGroupAdapter adapter;
 
 	private LinearLayout searchLayout;
 	private PowerImageView centerImageView;
@@ -74,7 +74,7 @@ public class FriendGroupManageActivity extends SherlockActivity {
 		searchLayout = (LinearLayout) findViewById(R.id.search_layout);
 		searchLayout.setOnClickListener(seachFriendListener);
 
-		adapter = new ExampleAdapter(this);
+		adapter = new FriendGroupAdapter(this);
 		adapter.setData(groupsData);
 		listView = (AnimatedExpandableListView) findViewById(R.id.listView);
 		listView.setAdapter(adapter);
@@ -293,12 +293,12 @@ public class FriendGroupManageActivity extends SherlockActivity {
 	 * Groups are the rows, and each group's friend items are the children. The adapter reads the
 	 * shared groupsData list that initData fills.
 	 */
-	private class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
+	private class FriendGroupAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 		private LayoutInflater inflater;
 		// 第一个列表的list
 		private List<Group> items;
 
-		public ExampleAdapter(Context context) {
+		public FriendGroupAdapter(Context context) {
 			inflater = LayoutInflater.from(context);
 
 		}

@@ -346,7 +346,7 @@ public class MsgFriendsAddActivity extends SherlockActivity {
 									fri.setOwnerId(myId);// 设置当前所属人id
 
 									// 加入数据库
-									new MyInsertArticleDBTask().execute(fri);
+									new MyInsertFriendDBTask().execute(fri);
 
 									if (fri.getGroupId() == -10) {
 										// 该用户在当前用户的黑名单中
@@ -457,7 +457,7 @@ public class MsgFriendsAddActivity extends SherlockActivity {
 		});
 	}
 
-	class MyInsertArticleDBTask extends AsyncTask<Object, Integer, Friend> {
+	class MyInsertFriendDBTask extends AsyncTask<Object, Integer, Friend> {
 
 		@Override
 		protected Friend doInBackground(Object... params) {

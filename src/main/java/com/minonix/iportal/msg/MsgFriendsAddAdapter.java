@@ -176,7 +176,7 @@ public class MsgFriendsAddAdapter extends BaseAdapter{
 							friend.setOwnerId(myId);
 							// The existing friend record is cached locally even when the user is
 							// blacklisted, before the dialog or toast is shown.
-							new MyInsertArticleDBTask().execute(friend);
+							new MyInsertFriendDBTask().execute(friend);
 							// Group -10 marks a blacklisted contact; the user may still choose to
 							// continue to the add screen.
 							if(friend.getGroupId() == -10){
@@ -277,7 +277,7 @@ public class MsgFriendsAddAdapter extends BaseAdapter{
 	/**
 	 * Replaces the local copy of a friend off the UI thread.
 	 */
-	class MyInsertArticleDBTask extends AsyncTask<Object, Integer, Friend>{
+	class MyInsertFriendDBTask extends AsyncTask<Object, Integer, Friend>{
 
 		@Override
 		protected Friend doInBackground(Object... params) {

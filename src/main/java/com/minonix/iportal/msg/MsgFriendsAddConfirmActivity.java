@@ -245,7 +245,7 @@ public class MsgFriendsAddConfirmActivity extends SherlockActivity {
 
 										// The database write runs off the UI thread, and the
 										// screen is left without waiting for it to finish.
-										new MyInsertArticleDBTask()
+										new MyInsertFriendDBTask()
 												.execute(fri);
 
 										passToOtherActivity();
@@ -440,7 +440,7 @@ public class MsgFriendsAddConfirmActivity extends SherlockActivity {
 	 * Saves a single Friend in the background. Errors are only logged, so a failed insert is not
 	 * shown to the user.
 	 */
-	class MyInsertArticleDBTask extends AsyncTask<Object, Integer, Friend> {
+	class MyInsertFriendDBTask extends AsyncTask<Object, Integer, Friend> {
 
 		@Override
 		protected Friend doInBackground(Object... params) {
